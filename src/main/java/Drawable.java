@@ -1,0 +1,6 @@
+/**
+ * Marker type adding nothing to ScreenListener.
+ */
+public interface Drawable extends ScreenListener
+{
+}
