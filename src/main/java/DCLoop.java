@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCLoop extends GameMIDlet implements GameListener {
-   private static MenuScreen menu;
+public class DCLoop extends GameMIDlet implements Drawable {
+   private static TrialScreen menu;
    static final int[][] keyCodes;
    private Image introImageOne;
    private Image introImageTwo;
@@ -23,7 +23,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
    private final Command[] pairCommands = new Command[2];
    private boolean soundEnabled = false;
    private boolean initialized = false;
-   GameInput input;
+   MathUtil input;
    private Command continueCommand;
    private Command emptyCommand;
    private Command backCommand;
@@ -32,7 +32,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
    private Command okCommand;
    private Command cancelCommand;
    private Image backgroundImage;
-   private Renderer renderer;
+   private Units renderer;
    int gameMode;
    String[] numberArgs = new String[1];
    String[] textArgs = new String[2];
@@ -70,6 +70,15 @@ public class DCLoop extends GameMIDlet implements GameListener {
    static boolean busyC;
    static int unlockedMask;
    static int scrollOffset;
+   // The camera (pixels) and its vertical move this frame; scrollOffset holds the horizontal one.
+   static int screenCode;
+   static int pageIndex;
+   int selectedRow;
+   // What the ride screen draws of the HUD.
+   boolean hideMeter;
+   boolean showLabels;
+   boolean showHeader;
+   boolean showTarget;
    private static int scoreTier;
    static int scoreCounter;
    private boolean canAdvance;
@@ -87,28 +96,28 @@ public class DCLoop extends GameMIDlet implements GameListener {
       (new int[1])[0] = 9;
       System.currentTimeMillis();
       new Random();
-      menu = new MenuScreen(this);
-      Resources.loadImage(-1);
+      menu = new TrialScreen(this);
+      ImageBank.loadImage(-1);
       this.tutorialSeen = false;
-      GameState.setCounter(11, 0);
-      this.backgroundImage = Resources.loadImage(3);
+      RenderState.setCounter(11, 0);
+      this.backgroundImage = ImageBank.loadImage(3);
    }
 
-   protected final void initGame() {
+   protected final void onStartGame() {
       if(!this.initialized) {
-         GameState.setCounter(10, 1);
-         GameState.setCounter(12, 1);
-         this.input = new GameInput(this);
-         this.renderer = new Renderer(this);
-         LevelData.extraCount = 2;
-         new Scenery(Renderer.bankTwo);
-         Renderer.setLevel(2);
+         RenderState.setCounter(10, 1);
+         RenderState.setCounter(12, 1);
+         this.input = new MathUtil(this);
+         this.renderer = new Units(this);
+         PathData.extraCount = 2;
+         new ParticleSystem(Units.variantC);
+         Units.setTheme(2);
          this.initialized = true;
       }
 
    }
 
-   protected final void pauseGame() {
+   protected final void onPause() {
       if(this.soundEnabled) {
          this.playSound(64, -1, true);
       }
@@ -117,9 +126,9 @@ public class DCLoop extends GameMIDlet implements GameListener {
       this.input.rightHeld = false;
    }
 
-   protected final void updateGame() {
-      int mode = GameState.getScreen();
-      sound.stop();
+   protected final void onFirstStart() {
+      int mode = RenderState.getSaveVersion();
+      midiPlayer.stop();
       // While a transient screen is active, stepIndex is stepped back one so the interrupted load
       // step is repeated on return.
       if(isTransient(mode) && this.stepIndex > -1) {
@@ -145,8 +154,8 @@ public class DCLoop extends GameMIDlet implements GameListener {
 
    }
 
-   protected final void loadState() {
-      GameState.clearRecord("loopRMS");
+   protected final void onResume() {
+      RenderState.clearRecord("loopRMS");
       this.resetState();
    }
 
@@ -154,36 +163,36 @@ public class DCLoop extends GameMIDlet implements GameListener {
       this.maxLevel = 5;
       this.levelCounter = 0;
       unlockedMask = 0;
-      LevelData.scrollPos = 0;
-      GameState.setCounter(12, 1);
-      GameState.setFlag(9, 0);
-      GameState.setCounter(16, 2);
-      GameState.setCounter(17, 2);
-      LevelData.extraCount = 0;
-      Renderer.setLevel(0);
-      Scenery.load(Renderer.bankDefault);
+      PathData.scrollPos = 0;
+      RenderState.setCounter(12, 1);
+      RenderState.setIntSlot(9, 0);
+      RenderState.setCounter(16, 2);
+      RenderState.setCounter(17, 2);
+      PathData.extraCount = 0;
+      Units.setTheme(0);
+      ParticleSystem.setImageTable(Units.variantA);
    }
 
    static final void playLevel(int i) {
-      Scenery.load(levelData(i));
+      ParticleSystem.setImageTable(levelData(i));
    }
 
    static final int[] levelData(int i) {
-      return i == 1?Renderer.bankOne:(i == 2?Renderer.bankTwo:Renderer.bankDefault);
+      return i == 1?Units.variantB:(i == 2?Units.variantC:Units.variantA);
    }
 
    /**
     * Once finished is set by the key sequence, nothing is written, so the stored record stays as
     * it was at that moment.
     */
-   protected final void saveState() {
+   protected final void onExit() {
       if(this.finished) {
          return;
       }
 
       DataOutputStream out;
       // A null stream means the record could not be opened; the save is skipped silently.
-      if((out = GameState.openOutput("loopRMS")) == null) {
+      if((out = RenderState.openWriter("loopRMS")) == null) {
          return;
       } else {
          // Field order must match the reader: header byte and two ints, then progress, then
@@ -193,7 +202,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
             this.writeProgress(out);
             out.writeInt(this.levelCounter);
             out.writeInt(unlockedMask);
-            GameState.closeStream();
+            RenderState.closeStreams();
          } catch (IOException e) {
             ;
          }
@@ -206,14 +215,14 @@ public class DCLoop extends GameMIDlet implements GameListener {
     */
    private final void writeHeader(DataOutputStream out) throws IOException {
       out.writeByte(this.maxLevel);
-      out.writeInt(GameState.getCounter(16));
-      out.writeInt(GameState.getCounter(17));
+      out.writeInt(RenderState.getCounter(16));
+      out.writeInt(RenderState.getCounter(17));
    }
 
    private final void writeProgress(DataOutputStream out) throws IOException {
       // scrollPos and counter 12 are also written as single bytes and are truncated the same way.
-      out.writeByte(LevelData.scrollPos);
-      out.writeByte(GameState.getCounter(12));
+      out.writeByte(PathData.scrollPos);
+      out.writeByte(RenderState.getCounter(12));
       out.writeInt(totalScore);
       out.writeInt(this.livesLeft);
       out.writeInt(this.timeLeft);
@@ -226,26 +235,26 @@ public class DCLoop extends GameMIDlet implements GameListener {
 
    }
 
-   protected final void loadImages() {
-      this.introImageOne = Resources.loadImage(4);
-      this.introImageTwo = Resources.loadImage(6);
+   protected final void onEnterMenu() {
+      this.introImageOne = ImageBank.loadImage(4);
+      this.introImageTwo = ImageBank.loadImage(6);
    }
 
-   protected final void enterMenu() {
+   protected final void onLeaveMenu() {
       this.introImageOne = null;
       this.introImageTwo = null;
-      LevelData.allocate();
+      PathData.allocate();
       System.gc();
-      this.renderer.loadWorld(LevelData.extraCount);
+      this.renderer.loadLevel(PathData.extraCount);
       System.gc();
-      this.continueCommand = new Command(Resources.getString(8), 2, 1);
+      this.continueCommand = new Command(ImageBank.getString(8), 2, 1);
       this.emptyCommand = new Command("", 2, 1);
-      this.backCommand = new Command(Resources.getString(9), 2, 1);
-      this.nextCommand = new Command(Resources.getString(12), 2, 1);
-      this.retryCommand = new Command(Resources.getString(58), 4, 1);
-      this.okCommand = new Command(Resources.getString(7), 4, 1);
-      this.cancelCommand = new Command(Resources.getString(11), 4, 1);
-      if(GameState.getFlag(3) == 0) {
+      this.backCommand = new Command(ImageBank.getString(9), 2, 1);
+      this.nextCommand = new Command(ImageBank.getString(12), 2, 1);
+      this.retryCommand = new Command(ImageBank.getString(58), 4, 1);
+      this.okCommand = new Command(ImageBank.getString(7), 4, 1);
+      this.cancelCommand = new Command(ImageBank.getString(11), 4, 1);
+      if(RenderState.getIntSlot(3) == 0) {
          this.playSound(64, -1, false);
       }
 
@@ -255,7 +264,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
     * keyCode is used as the current time here; the first call arms a 2000 ms deadline for the
     * first image.
     */
-   protected final boolean updateIntro(int w, int keyCode) {
+   protected final boolean updateMenu(int w, int keyCode) {
       boolean leftKey = true;
       if(this.introState == -1) {
          this.introDeadline = keyCode + 2000;
@@ -290,7 +299,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
       return leftKey;
    }
 
-   protected final void paintIntro(Graphics g) {
+   protected final void paintMenu(Graphics g) {
       if(this.needsRedraw) {
          if(this.introState == 0) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -316,7 +325,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
    public final void onPress(int var_int, int var_long) {
       menu.scroll(var_int);
       this.elapsed = var_long;
-      switch(GameState.getScreen()) {
+      switch(RenderState.getSaveVersion()) {
       case 8:
       case 17:
          return;
@@ -333,32 +342,32 @@ public class DCLoop extends GameMIDlet implements GameListener {
       case 38:
       case 39:
       case 40:
-         screenController.press(var_int, var_long);
+         mainScreenController.onPress(var_int, var_long);
          return;
       case 15:
          // Screen 15 loads in steps, one per press: -1 prepares, 0 resets the game, 1..5 load five
          // parts, 6 flushes and marks the end.
          if(this.stepIndex == -1) {
             this.levelEndPending = false;
-            this.renderer.prepareWorld(LevelData.extraCount);
+            this.renderer.unloadGroup(PathData.extraCount);
             ++this.stepIndex;
          } else if(this.stepIndex >= 1 && this.stepIndex < 6) {
             // stepIndex 1..5 maps to load part 0..4; currentLevel / 5 picks the world, e.g. level
             // 7 gives world 1.
-            this.renderer.loadStep(this.stepIndex - 1, currentLevel / 5);
+            this.renderer.loadGroup(this.stepIndex - 1, currentLevel / 5);
             ++this.stepIndex;
          } else if(this.stepIndex == 0) {
             ++this.stepIndex;
             // Flag 13 set means a resume, so the game state is kept and the flag is cleared for
             // one use only.
-            if(GameState.getFlag(13) == 1) {
-               GameState.setFlag(13, 0);
+            if(RenderState.getIntSlot(13) == 1) {
+               RenderState.setIntSlot(13, 0);
             } else {
                this.resetGame();
                if(this.gameMode == 3) {
                   // In mode 3 with counter 12 at 0, the saved roundScore becomes the level to
                   // play; otherwise the run starts from zero.
-                  if(GameState.getCounter(12) == 0) {
+                  if(RenderState.getCounter(12) == 0) {
                      currentLevel = this.roundScore;
                      this.levelScore = 0;
                   } else {
@@ -372,7 +381,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
          } else if(this.stepIndex == 6) {
             ++this.stepIndex;
             this.levelEndPending = true;
-            Resources.flush();
+            ImageBank.closeStreams();
          }
 
          // The loader only leaves after the end step and more than 1000 ms elapsed, so the bar is
@@ -388,15 +397,15 @@ public class DCLoop extends GameMIDlet implements GameListener {
          // Screens 16 and 21 use the same stepped loader: -1 prepares, 0..5 load six world parts,
          // 6 flushes.
          if(this.stepIndex == -1) {
-            this.renderer.prepareLevel(currentLevel / 5);
+            this.renderer.unloadAll(currentLevel / 5);
             ++this.stepIndex;
          } else if(this.stepIndex >= 0 && this.stepIndex < 6) {
-            this.renderer.loadWorld(LevelData.extraCount);
+            this.renderer.loadLevel(PathData.extraCount);
             ++this.stepIndex;
          } else if(this.stepIndex == 6) {
             ++this.stepIndex;
             this.levelReady = true;
-            Resources.flush();
+            ImageBank.closeStreams();
          }
 
          if(this.levelReady && var_long > 1000) {
@@ -424,7 +433,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
                return;
             }
 
-            GameState.setCounter(10, 1);
+            RenderState.setCounter(10, 1);
             this.showScores();
             return;
          }
@@ -453,7 +462,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
             return;
          }
 
-         GameState.setCounter(10, 1);
+         RenderState.setCounter(10, 1);
          return;
       case 19:
          if(this.wipeTickEnd < 29) {
@@ -464,15 +473,15 @@ public class DCLoop extends GameMIDlet implements GameListener {
          break;
       case 21:
          if(this.stepIndex == -1) {
-            this.renderer.prepareLevel(currentLevel / 5);
+            this.renderer.unloadAll(currentLevel / 5);
             ++this.stepIndex;
          } else if(this.stepIndex >= 0 && this.stepIndex < 6) {
-            this.renderer.loadWorld(LevelData.extraCount);
+            this.renderer.loadLevel(PathData.extraCount);
             ++this.stepIndex;
          } else if(this.stepIndex == 6) {
             ++this.stepIndex;
             this.levelReady = true;
-            Resources.flush();
+            ImageBank.closeStreams();
          }
 
          if(this.levelReady && var_long > 1000) {
@@ -502,10 +511,10 @@ public class DCLoop extends GameMIDlet implements GameListener {
                // group's last level in mode 3.
                if(this.scoreUpdated && currentLevel % 5 == 4 && this.gameMode == 3) {
                   this.scoreUpdated = false;
-                  this.scoreSink.submit(0, new int[]{bestTotal}, null);
+                  this.gameScreen.submitScore(0, new int[]{bestTotal}, null);
                }
 
-               GameState.setFlag(11, 0);
+               RenderState.setIntSlot(11, 0);
             }
 
             this.nextAction = 1;
@@ -542,37 +551,37 @@ public class DCLoop extends GameMIDlet implements GameListener {
       }
    }
 
-   protected final void checkSoundToggle() {
+   protected final void onIdle() {
       boolean prevEnabled = this.soundEnabled;
-      if(GameState.getFlag(3) == 0) {
+      if(RenderState.getIntSlot(3) == 0) {
          this.soundEnabled = true;
       } else {
          this.soundEnabled = false;
       }
 
-      sound.setEnabled(this.soundEnabled);
+      midiPlayer.setEnabled(this.soundEnabled);
       // Music restarts only on an off-to-on change and stops only on on-to-off, so repeated calls
       // with no change do nothing.
       if(!prevEnabled && this.soundEnabled) {
          this.playSound(64, -1, false);
       } else if(prevEnabled && !this.soundEnabled) {
-         sound.stop();
+         midiPlayer.stop();
       }
 
    }
 
    public final void dismiss() {
-      // Restores a saved text bubble when counter 10 or 12 is 1 and TextBox is in its saved mode.
-      if((GameState.getCounter(10) == 1 || GameState.getCounter(12) == 1) && TextBox.mode) {
-         TextBox.showBubble(TextBox.savedX, TextBox.savedY, TextBox.savedWidth, TextBox.savedHeight, TextBox.savedFlags, TextBox.savedType, TextBox.savedColors);
-         TextBox.setText(TextBox.savedText);
+      // Restores a saved text bubble when counter 10 or 12 is 1 and PopupPanel is in its saved mode.
+      if((RenderState.getCounter(10) == 1 || RenderState.getCounter(12) == 1) && PopupPanel.boxSaved) {
+         PopupPanel.showBox(PopupPanel.savedX, PopupPanel.savedY, PopupPanel.savedWidth, PopupPanel.savedHeight, PopupPanel.savedBorder, PopupPanel.savedAlign, PopupPanel.savedColors);
+         PopupPanel.setText(PopupPanel.savedText);
       }
 
       this.nextAction = 0;
       this.leftCommand = this.emptyCommand;
-      softKeys.addCommand(this.leftCommand, this.backgroundImage);
+      canvas.setSoftKey(this.leftCommand, this.backgroundImage);
       this.elapsed = 0;
-      switch(GameState.getScreen()) {
+      switch(RenderState.getSaveVersion()) {
       case 8:
          return;
       case 13: {
@@ -580,42 +589,42 @@ public class DCLoop extends GameMIDlet implements GameListener {
          int difficulty;
          // Difficulty flag 5 maps to round 0, 6 to round 1, anything else to round 2; roundScore
          // starts at index * 5, e.g. 2 gives 10.
-         int roundIdx = (difficulty = GameState.getFlag(16)) == 5?0:(difficulty == 6?1:2);
+         int roundIdx = (difficulty = RenderState.getIntSlot(16)) == 5?0:(difficulty == 6?1:2);
          this.roundScore = roundIdx * 5;
-         softKeys.removeCommand(this.leftCommand);
+         canvas.removeSoftKey(this.leftCommand);
          this.rightCommand = this.okCommand;
          this.leftCommand = this.backCommand;
          this.pairCommands[0] = this.rightCommand;
          this.pairCommands[1] = this.leftCommand;
          // Title and text are picked by offset from the round index, so string ids 134..136 and
          // 45..47 must stay in order.
-         this.showDialog(134 + roundIdx, this.pairCommands, Resources.getString(45 + roundIdx), -1);
+         this.showDialog(134 + roundIdx, this.pairCommands, ImageBank.getString(45 + roundIdx), -1);
          return;
       }
       case 15:
-         softKeys.removeCommand(this.leftCommand);
+         canvas.removeSoftKey(this.leftCommand);
          if(this.gameMode == 3) {
-            GameState.setCounter(12, 0);
+            RenderState.setCounter(12, 0);
          }
 
-         GameState.setCounter(10, 0);
+         RenderState.setCounter(10, 0);
          return;
       case 16:
-         softKeys.removeCommand(this.leftCommand);
-         this.saveState();
+         canvas.removeSoftKey(this.leftCommand);
+         this.onExit();
          return;
       case 17:
-         softKeys.removeCommand(this.leftCommand);
-         softKeys.removeCommand(this.rightCommand);
-         Scenery.clear();
+         canvas.removeSoftKey(this.leftCommand);
+         canvas.removeSoftKey(this.rightCommand);
+         ParticleSystem.clearAll();
          return;
       case 18:
       case 19: {
-         softKeys.removeCommand(this.leftCommand);
-         Scenery.clear();
+         canvas.removeSoftKey(this.leftCommand);
+         ParticleSystem.clearAll();
          int world;
-         playLevel(world = LevelData.extraCount);
-         Renderer.setLevel(world);
+         playLevel(world = PathData.extraCount);
+         Units.setTheme(world);
          if(this.soundEnabled) {
             this.playSound(64, -1, true);
             return;
@@ -624,51 +633,51 @@ public class DCLoop extends GameMIDlet implements GameListener {
          break;
       }
       case 20:
-         softKeys.removeCommand(this.leftCommand);
+         canvas.removeSoftKey(this.leftCommand);
          this.rightCommand = this.okCommand;
          this.leftCommand = this.backCommand;
          this.pairCommands[0] = this.rightCommand;
          this.pairCommands[1] = this.leftCommand;
-         this.statusArgs[0] = Resources.getString(89 + this.roundScore);
+         this.statusArgs[0] = ImageBank.getString(89 + this.roundScore);
          this.statusArgs[1] = String.valueOf(this.livesLeft);
          this.statusArgs[2] = String.valueOf(totalScore);
-         this.showDialog(44, this.pairCommands, Resources.formatString(67, this.statusArgs), -1);
+         this.showDialog(44, this.pairCommands, ImageBank.getFormattedString(67, this.statusArgs), -1);
          return;
       case 21:
-         softKeys.removeCommand(this.leftCommand);
+         canvas.removeSoftKey(this.leftCommand);
          // Finishing a group's last level in demo mode 3 sets counter 12, which later decides
          // whether screen 15 reuses roundScore.
          if(currentLevel % 5 == 4 && this.demo && this.gameMode == 3) {
-            GameState.setCounter(12, 1);
+            RenderState.setCounter(12, 1);
          }
 
-         this.saveState();
+         this.onExit();
          return;
       case 22:
-         sound.stop();
-         this.playCommand = new Command(Resources.getString(168), 4, 0);
-         this.exitCommand = new Command(Resources.getString(170), 2, 0);
+         midiPlayer.stop();
+         this.playCommand = new Command(ImageBank.getString(168), 4, 0);
+         this.exitCommand = new Command(ImageBank.getString(170), 2, 0);
          menu.loadScreen(1);
          menu.setLeftCommand(this.playCommand);
          menu.setRightCommand(this.exitCommand);
-         menu.show();
+         menu.removeCommands();
          return;
       case 23:
-         sound.stop();
-         this.playCommand = new Command(Resources.getString(167), 4, 0);
-         this.exitCommand = new Command(Resources.getString(169), 2, 0);
+         midiPlayer.stop();
+         this.playCommand = new Command(ImageBank.getString(167), 4, 0);
+         this.exitCommand = new Command(ImageBank.getString(169), 2, 0);
          menu.setLeftCommand(this.playCommand);
          menu.setRightCommand(this.exitCommand);
          menu.loadScreen(3);
-         menu.show();
+         menu.removeCommands();
          return;
       case 24:
          this.nextAction = 2;
          return;
       case 25: {
          if(!this.tutorialSeen) {
-            screenController.open(7);
-            screenController.update();
+            mainScreenController.open(7);
+            mainScreenController.update();
          } else {
             this.nextAction = 2;
          }
@@ -691,22 +700,22 @@ public class DCLoop extends GameMIDlet implements GameListener {
          break;
       }
       case 26: {
-         softKeys.removeCommand(this.leftCommand);
+         canvas.removeSoftKey(this.leftCommand);
          this.rightCommand = this.okCommand;
          this.leftCommand = this.backCommand;
          this.pairCommands[0] = this.rightCommand;
          this.pairCommands[1] = this.leftCommand;
-         TextBox.showList(15, null, Resources.getString(42), 1, 0, 0, -1, -1, null);
+         PopupPanel.showMenu(15, null, ImageBank.getString(42), 1, 0, 0, -1, -1, null);
 
          int itemIdx;
          for(itemIdx = 0; itemIdx < 15; ++itemIdx) {
             // Rows below maxLevel are added in mode 0, the rest in mode 2; openLevel also refuses
             // indices at or above maxLevel.
             int mode = itemIdx < this.maxLevel?0:2;
-            TextBox.addItem(itemIdx, null, Resources.getString(89 + itemIdx), mode);
+            PopupPanel.setItem(itemIdx, null, ImageBank.getString(89 + itemIdx), mode);
          }
 
-         screenController.open(0, itemIdx, this.pairCommands);
+         mainScreenController.showCommands(0, itemIdx, this.pairCommands);
          return;
       }
       case 36: {
@@ -722,7 +731,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
          }
 
          playLevel(level);
-         Renderer.setLevel(level);
+         Units.setTheme(level);
          if(this.soundEnabled) {
             this.playSound(track, -1, false);
             return;
@@ -745,7 +754,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
          levelScores[i] = 0;
       }
 
-      int mode = GameState.getFlag(17);
+      int mode = RenderState.getIntSlot(17);
       scoreCounter = 0;
       if(mode == 9) {
          scoreTier = 1;
@@ -768,12 +777,12 @@ public class DCLoop extends GameMIDlet implements GameListener {
    public final void update() {
       switch(this.nextAction) {
       case 1:
-         softKeys.removeCommand(this.leftCommand);
-         screenController.finish(1);
+         canvas.removeSoftKey(this.leftCommand);
+         mainScreenController.handleResult(1);
          break;
       case 2:
-         softKeys.removeCommand(this.leftCommand);
-         screenController.finish(2);
+         canvas.removeSoftKey(this.leftCommand);
+         mainScreenController.handleResult(2);
          break;
       default:
          break;
@@ -787,7 +796,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
    }
 
    public final void paintScreen(Graphics g, boolean boolVar) {
-      switch(GameState.getScreen()) {
+      switch(RenderState.getSaveVersion()) {
       case 13:
       case 14:
       case 20:
@@ -797,9 +806,9 @@ public class DCLoop extends GameMIDlet implements GameListener {
       case 39:
       case 40:
       case 48:
-         this.paintGame(g);
-         TextBox.scroll(0);
-         TextBox.paint(g);
+         this.paintOverlay(g);
+         PopupPanel.scroll(0);
+         PopupPanel.paint(g);
          break;
       case 15:
       case 16:
@@ -814,26 +823,26 @@ public class DCLoop extends GameMIDlet implements GameListener {
          this.wipeBars(g, true);
          break;
       case 18:
-         this.paintGame(g);
-         TextBox.scroll(0);
-         TextBox.paint(g);
+         this.paintOverlay(g);
+         PopupPanel.scroll(0);
+         PopupPanel.paint(g);
          this.wipeBarsEnd(g, false);
          break;
       case 19:
-         this.paintGame(g);
-         TextBox.scroll(0);
-         TextBox.paint(g);
+         this.paintOverlay(g);
+         PopupPanel.scroll(0);
+         PopupPanel.paint(g);
          this.wipeBarsEnd(g, true);
          break;
       // Screen 23 falls through into 22, so its dialog is painted twice in one frame.
       case 23:
          menu.paintDialog(g);
       case 22:
-         TextBox.scroll(0);
+         PopupPanel.scroll(0);
          menu.paintDialog(g);
          break;
       case 36:
-         this.renderer.paintBoard(g, boolVar);
+         this.renderer.paint(g, boolVar);
          menu.releaseResources();
          break;
       default:
@@ -861,7 +870,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
       // keeps growing.
       if(boolVar && this.wipeTick >= 28) {
          this.wipeTick = 0;
-         TextBox.hide();
+         PopupPanel.hide();
          this.nextAction = 1;
       }
 
@@ -884,7 +893,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
       // depend on.
       if(var_boolean0 && this.wipeTickEnd >= 28) {
          this.wipeTickEnd = 0;
-         TextBox.hide();
+         PopupPanel.hide();
          this.nextAction = 1;
       }
 
@@ -902,7 +911,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
          this.gameMode = 3;
       case 40:
          this.startWipe();
-         GameState.setFlag(9, 1);
+         RenderState.setIntSlot(9, 1);
          return;
       case 26:
          this.openLevel();
@@ -912,8 +921,8 @@ public class DCLoop extends GameMIDlet implements GameListener {
          this.startWipe();
          return;
       case 38:
-         screenController.open(7);
-         screenController.update();
+         mainScreenController.open(7);
+         mainScreenController.update();
          return;
       case 39:
          // The next round is offered only in demo mode when the score target was met and
@@ -923,8 +932,8 @@ public class DCLoop extends GameMIDlet implements GameListener {
             return;
          }
 
-         screenController.open(7);
-         screenController.update();
+         mainScreenController.open(7);
+         mainScreenController.update();
          return;
       default:
          if(fromCommand) {
@@ -939,14 +948,14 @@ public class DCLoop extends GameMIDlet implements GameListener {
    }
 
    public final void onDrag(int w, int keyCode) {
-      int screen = GameState.getScreen();
+      int screen = RenderState.getSaveVersion();
       if(!isTransient(screen)) {
          if(this.introState == -1) {
             // Key 53 or game action 8 runs the current screen's action; other keys go to the
             // controller first.
             if(w != 53 && keyCode != 8) {
-               TextBox.scroll(0);
-               screenController.drag(w, keyCode);
+               PopupPanel.scroll(0);
+               mainScreenController.onDrag(w, keyCode);
             } else {
                this.runAction(screen, false);
             }
@@ -966,14 +975,14 @@ public class DCLoop extends GameMIDlet implements GameListener {
                if(!busyA && !busyB) {
                   this.trackCombo(2);
                } else {
-                  TextBox.scroll(-1);
+                  PopupPanel.scroll(-1);
                }
                break;
             case 3:
                if(!busyA && !busyB) {
                   this.trackCombo(3);
-               } else if(!TextBox.isAtEnd()) {
-                  TextBox.scroll(1);
+               } else if(!PopupPanel.isLastPage()) {
+                  PopupPanel.scroll(1);
                }
                break;
             case 4:
@@ -982,8 +991,8 @@ public class DCLoop extends GameMIDlet implements GameListener {
                if(busyA || busyB) {
                   busyB = false;
                   busyA = false;
-                  TextBox.hide();
-                  GameState.setScreen(36);
+                  PopupPanel.hide();
+                  RenderState.setSaveVersion(36);
                }
 
                this.input.fireHeld = true;
@@ -1033,7 +1042,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
       // match; finished then disables further saves in saveState.
       if(this.comboIndex == this.comboSequence.length) {
          this.comboIndex = 0;
-         this.saveState();
+         this.onExit();
          this.finished = true;
       }
 
@@ -1060,13 +1069,13 @@ public class DCLoop extends GameMIDlet implements GameListener {
    }
 
    public final void onCommand(Command cmd) {
-      int var_int = GameState.getScreen();
+      int var_int = RenderState.getSaveVersion();
       // Commands are ignored on transient screens and on screen 25.
       if(!isTransient(var_int)) {
          if(var_int != 25) {
             if(var_int == 22 || var_int == 23 || var_int == 24) {
                if(cmd == this.playCommand) {
-                  menu.hide();
+                  menu.addCommands();
                   if(var_int == 22) {
                      currentLevel = 0;
                      this.clearScores();
@@ -1087,13 +1096,13 @@ public class DCLoop extends GameMIDlet implements GameListener {
                }
 
                if(cmd == this.exitCommand) {
-                  if(GameState.getScreen() == 22) {
-                     menu.hide();
+                  if(RenderState.getSaveVersion() == 22) {
+                     menu.addCommands();
                      this.nextAction = 2;
                   } else {
-                     menu.hide();
-                     screenController.open(7);
-                     screenController.update();
+                     menu.addCommands();
+                     mainScreenController.open(7);
+                     mainScreenController.update();
                      this.nextAction = 0;
                   }
                }
@@ -1102,16 +1111,16 @@ public class DCLoop extends GameMIDlet implements GameListener {
             if(cmd == this.leftCommand) {
                switch(var_int) {
                case 20:
-                  screenController.open(9);
-                  screenController.update();
+                  mainScreenController.open(9);
+                  mainScreenController.update();
                   break;
                case 36:
                   this.input.advance();
                   break;
                case 37:
                case 40:
-                  screenController.open(7);
-                  screenController.update();
+                  mainScreenController.open(7);
+                  mainScreenController.update();
                   break;
                default:
                   this.nextAction = 2;
@@ -1126,11 +1135,11 @@ public class DCLoop extends GameMIDlet implements GameListener {
       }
    }
 
-   public final int[][] getKeyCodes() {
+   public final int[][] getLevelLayouts() {
       return keyCodes;
    }
 
-   public final String formatValue(int var_int0, int var_int1, int var_int2) {
+   public final String buildText(int var_int0, int var_int1, int var_int2) {
       return String.valueOf(var_int2);
    }
 
@@ -1179,12 +1188,12 @@ public class DCLoop extends GameMIDlet implements GameListener {
       }
    }
 
-   protected final void onPointer(int var_int0, int var_int1) {
-      TextBox.scroll(0);
+   protected final void onKey(int var_int0, int var_int1) {
+      PopupPanel.scroll(0);
    }
 
-   protected final void paintGame(Graphics g) {
-      switch(GameState.getScreen()) {
+   protected final void paintOverlay(Graphics g) {
+      switch(RenderState.getSaveVersion()) {
       case 15:
       case 16:
       case 21:
@@ -1200,34 +1209,34 @@ public class DCLoop extends GameMIDlet implements GameListener {
          break;
       }
 
-      this.renderer.paintLevel(g);
+      this.renderer.drawCachedBackground(g);
       // scrollOffset grows by 4 each painted frame and is never reset here, so it can overflow
       // after very long runs.
       scrollOffset += 4;
       int offset = scrollOffset;
       // About 3 in 100 frames reshuffle the scenery and about 5 in 100 jump its scroll.
-      if(GameInput.random(100) < 3) {
-         Scenery.shuffle();
+      if(MathUtil.random(100) < 3) {
+         ParticleSystem.spawnEdge();
       }
 
-      if(GameInput.random(100) < 5) {
-         Scenery.scrollTo(offset);
+      if(MathUtil.random(100) < 5) {
+         ParticleSystem.spawnBurst(offset);
       }
 
-      Scenery.setStep(-1, 0);
-      Scenery.paintLayer(g, offset, 0, 2);
-      this.renderer.paintDigits(g, scrollOffset);
-      Scenery.paintLayer(g, offset, 0, 1);
-      Scenery.paintLayer(g, offset, 0, 0);
+      ParticleSystem.updateAll(-1, 0);
+      ParticleSystem.drawAll(g, offset, 0, 2);
+      this.renderer.drawGround(g, scrollOffset);
+      ParticleSystem.drawAll(g, offset, 0, 1);
+      ParticleSystem.drawAll(g, offset, 0, 0);
    }
 
    final void openLevel() {
       // An index at or above maxLevel is locked, so nothing happens.
-      if(GameState.selectedIndex >= this.maxLevel) {
+      if(RenderState.selectedIndex >= this.maxLevel) {
          ;
       } else {
-         currentLevel = GameState.selectedIndex;
-         this.gameMode = GameState.getFlag(15);
+         currentLevel = RenderState.selectedIndex;
+         this.gameMode = RenderState.getIntSlot(15);
          if(this.gameMode == 8) {
             this.loadScores();
          } else {
@@ -1245,10 +1254,10 @@ public class DCLoop extends GameMIDlet implements GameListener {
 
    private final void resetRound() {
       this.maxLevel = 15;
-      GameState.setCounter(15, 0);
-      GameState.setCounter(16, 0);
-      GameState.setCounter(17, 0);
-      LevelData.extraCount = 2;
+      RenderState.setCounter(15, 0);
+      RenderState.setCounter(16, 0);
+      RenderState.setCounter(17, 0);
+      PathData.extraCount = 2;
    }
 
    final void checkLevelUnlock() {
@@ -1257,7 +1266,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
          int target;
          // world is currentLevel / 5 clamped via pick; the target score for that world decides
          // canAdvance.
-         if((target = Renderer.getLevelTarget(world = GameInput.pick(2, currentLevel / 5))) <= totalScore) {
+         if((target = Units.delayFor(world = MathUtil.min(2, currentLevel / 5))) <= totalScore) {
             this.canAdvance = true;
          } else {
             this.canAdvance = false;
@@ -1269,12 +1278,12 @@ public class DCLoop extends GameMIDlet implements GameListener {
             int counter;
             // The next world maps to counter 15, 16 or 17; a nonzero counter unlocks it once,
             // adding 5 levels and clearing the counter.
-            if(GameState.getCounter(counter = (nextWorld = GameInput.pick(2, world)) == 0?15:(nextWorld == 1?16:17)) != 0) {
-               GameState.setCounter(counter, 0);
+            if(RenderState.getCounter(counter = (nextWorld = MathUtil.min(2, world)) == 0?15:(nextWorld == 1?16:17)) != 0) {
+               RenderState.setCounter(counter, 0);
                this.maxLevel += 5;
             }
 
-            LevelData.extraCount = nextWorld;
+            PathData.extraCount = nextWorld;
             playLevel(nextWorld);
          }
       }
@@ -1288,15 +1297,15 @@ public class DCLoop extends GameMIDlet implements GameListener {
       this.penalty = 0;
       this.levelEndPending = false;
       this.levelReady = false;
-      GameInput.seed = 0;
+      MathUtil.seed = 0;
       this.hintState = 0;
       this.pendingTarget = -1;
       this.wipeTickEnd = 0;
       this.wipeTick = 0;
       this.input.reset();
-      Renderer.pickedA = -1;
-      Renderer.pickedB = -1;
-      this.renderer.frame = 0;
+      Units.targetX = -1;
+      Units.targetType = -1;
+      this.renderer.smoothedValue = 0;
    }
 
    final void resetRoundScore() {
@@ -1312,33 +1321,33 @@ public class DCLoop extends GameMIDlet implements GameListener {
    }
 
    private final void startScreen(int index) {
-      resetLevel();
-      screenController.setIndex(1, index);
-      screenController.finish(1);
-      screenController.update();
+      resetTime();
+      mainScreenController.switchTo(1, index);
+      mainScreenController.handleResult(1);
+      mainScreenController.update();
       this.dismiss();
    }
 
    final void showScores() {
-      softKeys.removeCommand(this.leftCommand);
-      softKeys.removeCommand(this.rightCommand);
+      canvas.removeSoftKey(this.leftCommand);
+      canvas.removeSoftKey(this.rightCommand);
       this.rightCommand = this.okCommand;
       this.singleCommands[0] = this.rightCommand;
       StringBuffer sb = new StringBuffer();
 
       for(int i = 0; i <= scoreTier; ++i) {
-         sb.append(Resources.getString(81 + i));
+         sb.append(ImageBank.getString(81 + i));
          sb.append(" : ");
          sb.append(levelScores[i]);
-         sb.append(Resources.getString(85));
+         sb.append(ImageBank.getString(85));
       }
 
       this.showDialog(68, this.singleCommands, sb.toString(), 38);
    }
 
    final void showContinue() {
-      softKeys.removeCommand(this.leftCommand);
-      softKeys.removeCommand(this.rightCommand);
+      canvas.removeSoftKey(this.leftCommand);
+      canvas.removeSoftKey(this.rightCommand);
       this.rightCommand = this.cancelCommand;
       this.leftCommand = this.nextCommand;
       this.pairCommands[0] = this.rightCommand;
@@ -1346,19 +1355,19 @@ public class DCLoop extends GameMIDlet implements GameListener {
       String text;
       if(this.demo) {
          this.numberArgs[0] = String.valueOf(this.levelScore);
-         text = Resources.formatString(65, this.numberArgs);
+         text = ImageBank.getFormattedString(65, this.numberArgs);
       } else {
-         text = Resources.getString(66);
+         text = ImageBank.getString(66);
       }
 
       this.showDialog(89 + currentLevel, this.pairCommands, text, 37);
    }
 
    final void showFinal() {
-      GameState.setCounter(12, 1);
-      GameState.setFlag(9, 0);
-      softKeys.removeCommand(this.leftCommand);
-      softKeys.removeCommand(this.rightCommand);
+      RenderState.setCounter(12, 1);
+      RenderState.setIntSlot(9, 0);
+      canvas.removeSoftKey(this.leftCommand);
+      canvas.removeSoftKey(this.rightCommand);
       this.rightCommand = this.okCommand;
       this.singleCommands[0] = this.rightCommand;
       int idx = currentLevel / 5;
@@ -1374,7 +1383,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
          textId += 3;
       }
 
-      this.showDialog(44, this.singleCommands, Resources.formatString(textId, this.numberArgs), 39);
+      this.showDialog(44, this.singleCommands, ImageBank.getFormattedString(textId, this.numberArgs), 39);
    }
 
    final void showHint(int textId, int bit) {
@@ -1384,7 +1393,7 @@ public class DCLoop extends GameMIDlet implements GameListener {
             return;
          }
 
-         this.showMessage(Resources.getString(textId), bit);
+         this.showMessage(ImageBank.getString(textId), bit);
       }
    }
 
@@ -1402,10 +1411,10 @@ public class DCLoop extends GameMIDlet implements GameListener {
          busyC = true;
          int width = screenWidth - 40;
          int height = screenHeight - 40;
-         screenController.open(2, 0, null);
-         TextBox.showBubble(20, 20, width, height, 0, 1, null);
-         TextBox.setText(var_Short);
-         screenController.update();
+         mainScreenController.showCommands(2, 0, null);
+         PopupPanel.showBox(20, 20, width, height, 0, 1, null);
+         PopupPanel.setText(var_Short);
+         mainScreenController.update();
       }
    }
 
@@ -1418,14 +1427,14 @@ public class DCLoop extends GameMIDlet implements GameListener {
    final void showText(String var_Short) {
       // The metric is read as an unsigned 16-bit value; the bubble is centred with 30 px of
       // padding above and below.
-      int metric = Renderer.metrics[52] & '\uffff';
+      int metric = Units.frameSizes[52] & '\uffff';
       int top = (screenHeight >> 1) - ((metric >> 1) + 30);
       int width = screenWidth;
       int height = 60 + metric;
-      screenController.open(2, 0, null);
-      TextBox.showBubble(0, top, width, height, 0, 1, null);
-      TextBox.setText(var_Short);
-      screenController.update();
+      mainScreenController.showCommands(2, 0, null);
+      PopupPanel.showBox(0, top, width, height, 0, 1, null);
+      PopupPanel.setText(var_Short);
+      mainScreenController.update();
    }
 
    final void paintBars(Graphics g) {
@@ -1433,12 +1442,12 @@ public class DCLoop extends GameMIDlet implements GameListener {
       int barW = screenWidth - screenWidth / 15;
       // The fill width follows elapsed time (full width at 1000 ms) and load progress
       // (stepIndex/6), combined by pick.
-      int filln = GameInput.pick(this.elapsed * barW / 1000, barW * this.stepIndex / 6);
+      int filln = MathUtil.min(this.elapsed * barW / 1000, barW * this.stepIndex / 6);
       Font smallFont = Font.getFont(32, 0, 0);
       int h = smallFont.getHeight();
       int barBlockH = h * 2 / 3;
       int x = screenWidth / 30;
-      int colors = Renderer.trackColors.length;
+      int colors = Units.lightShades.length;
       int segmentH;
       // Bar height is rounded down to a multiple of the colour count, so each stripe gets the same
       // height.
@@ -1446,12 +1455,12 @@ public class DCLoop extends GameMIDlet implements GameListener {
 
       int segmentHeight;
       for(segmentHeight = 0; segmentHeight < colors; ++segmentHeight) {
-         g.setColor(Renderer.trackColors[segmentHeight]);
+         g.setColor(Units.lightShades[segmentHeight]);
          g.fillRect(x, midY + segmentHeight * segmentH, barW, segmentH);
       }
 
       for(segmentHeight = 0; segmentHeight < colors; ++segmentHeight) {
-         g.setColor(Renderer.fillColors[segmentHeight]);
+         g.setColor(Units.shadeColors[segmentHeight]);
          g.fillRect(x, midY + segmentHeight * segmentH, filln - 1, segmentH);
       }
 
@@ -1462,9 +1471,9 @@ public class DCLoop extends GameMIDlet implements GameListener {
       g.fillRect(x + barW - 1, midY, 1, 1);
       g.fillRect(x + barW - 1, midY + totalH - 1, 1, 1);
       g.fillRect(x, midY + totalH - 1, 1, 1);
-      g.setColor(Renderer.fillColors[0]);
+      g.setColor(Units.shadeColors[0]);
       g.setFont(smallFont);
-      String[] lines = TextBox.wrapText(Resources.getString(78), screenWidth - 16, smallFont);
+      String[] lines = PopupPanel.wrap(ImageBank.getString(78), screenWidth - 16, smallFont);
       h = smallFont.getHeight();
 
       for(int line = 0; line < lines.length; ++line) {
@@ -1479,27 +1488,27 @@ public class DCLoop extends GameMIDlet implements GameListener {
       } else {
          // The retry/continue dialog moves to screen 40 after showing.
          byte var_int = 40;
-         softKeys.removeCommand(this.leftCommand);
+         canvas.removeSoftKey(this.leftCommand);
          this.rightCommand = this.retryCommand;
          this.leftCommand = this.continueCommand;
          this.pairCommands[0] = this.rightCommand;
          this.pairCommands[1] = this.leftCommand;
-         this.statusArgs[0] = Resources.getString(89 + this.roundScore);
+         this.statusArgs[0] = ImageBank.getString(89 + this.roundScore);
          this.statusArgs[1] = String.valueOf(this.streak);
          this.statusArgs[2] = String.valueOf(this.bonusLeft);
-         this.showDialog(44, this.pairCommands, Resources.formatString(67, this.statusArgs), var_int);
+         this.showDialog(44, this.pairCommands, ImageBank.getFormattedString(67, this.statusArgs), var_int);
       }
    }
 
    private final void showDialog(int titleIdx, Command[] commands, String text, int nextScreen) {
-      screenController.open(1, 0, commands);
-      TextBox.showMessage(null, Resources.getString(titleIdx), 1, 0, 0, -1, -1, null);
-      TextBox.setText(text);
+      mainScreenController.showCommands(1, 0, commands);
+      PopupPanel.showMessage(null, ImageBank.getString(titleIdx), 1, 0, 0, -1, -1, null);
+      PopupPanel.setText(text);
       if(nextScreen != -1) {
-         GameState.setScreen(nextScreen);
+         RenderState.setSaveVersion(nextScreen);
       }
 
-      screenController.update();
+      mainScreenController.update();
    }
 
    private final void showNextRound() {
@@ -1508,10 +1517,10 @@ public class DCLoop extends GameMIDlet implements GameListener {
       int var_int = this.roundScore;
       this.resetRoundScore();
       this.roundScore = var_int + 1;
-      softKeys.removeCommand(this.leftCommand);
+      canvas.removeSoftKey(this.leftCommand);
       this.rightCommand = this.okCommand;
       this.singleCommands[0] = this.rightCommand;
-      this.showDialog(44, this.singleCommands, Resources.getString(45 + this.roundScore / 5), 14);
+      this.showDialog(44, this.singleCommands, ImageBank.getString(45 + this.roundScore / 5), 14);
    }
 
    private boolean ignoreNextCall;
@@ -1524,20 +1533,20 @@ public class DCLoop extends GameMIDlet implements GameListener {
          if(pause) {
             // With pause requested, paused audio is resumed instead of restarting the track.
             if(this.audioPaused) {
-               sound.resume();
+               midiPlayer.resume();
                return;
             }
 
-            sound.playMusic(var_int, var_byte1);
+            midiPlayer.playMusic(var_int, var_byte1);
          } else {
-            sound.playMusic(var_int, var_byte1);
+            midiPlayer.playMusic(var_int, var_byte1);
          }
 
       }
    }
 
-   public final void dispatchKey(int var_int) {
-      super.dispatchKey(var_int);
+   public final void onKeyPressed(int var_int) {
+      super.onKeyPressed(var_int);
    }
 
    static {

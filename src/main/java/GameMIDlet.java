@@ -233,7 +233,7 @@ public abstract class GameMIDlet extends MIDlet
 				RenderState.setCounter(2, 1);
 			}
 
-			PopupPanel.initialize(mainScreenController.getPages());
+			PopupPanel.init(mainScreenController.getPages());
 			RenderState.setCounter(4, 1);
 
 			gameScreen = GameFactory.newGameView();
@@ -539,7 +539,7 @@ public abstract class GameMIDlet extends MIDlet
 		 */
 		public final void onKeyReleased(int keyCode) {
 			if (displayScreen != null) {
-				int gameAction = canvas.getGameAction(keyCode);
+				displayScreen.onRelease(keyCode, canvas.getGameAction(keyCode));
 			}
 		}
 
@@ -601,24 +601,24 @@ public abstract class GameMIDlet extends MIDlet
 					if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
 					{
 						// Make sure that you can't go past the last language
-						if (RenderState.currentOption < (numberOfLanguages - 1))
+						if (RenderState.selectedIndex < (numberOfLanguages - 1))
 						{
-							++RenderState.currentOption;
+							++RenderState.selectedIndex;
 							PopupPanel.scroll(1);
 							canvas.removeSoftKey(K_SOFT_L);
-							K_SOFT_L = new Command(languageNames[RenderState.currentOption], Command.OK, 1);
+							K_SOFT_L = new Command(languageNames[RenderState.selectedIndex], Command.OK, 1);
 							canvas.setSoftKey(K_SOFT_L, null);
 						}
 					} else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
 					{
 
 						// Now we need to make sure that you can't go any lower than 0
-						if (RenderState.currentOption > 0)
+						if (RenderState.selectedIndex > 0)
 						{
-							--RenderState.currentOption;
+							--RenderState.selectedIndex;
 							PopupPanel.scroll(-1);
 							canvas.removeSoftKey(K_SOFT_L);
-							K_SOFT_L = new Command(languageNames[RenderState.currentOption], Command.OK, 1);
+							K_SOFT_L = new Command(languageNames[RenderState.selectedIndex], Command.OK, 1);
 							canvas.setSoftKey(K_SOFT_L, null);
 						}
 					} else if ((keyCode == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE))
@@ -668,12 +668,12 @@ public abstract class GameMIDlet extends MIDlet
 							boolean go = false;
 							// lastName comes from parameter 7 of the "p" resource. A matching
 							// two-letter code selects that language and skips the menu.
-							if (RenderState.lastName != null) // User's language
+							if (RenderState.lastName2 != null) // User's language
 							{
 								String[] apo = ImageBank.getLocaleCodes();
 								for (int complete = 0; complete < apo.length; complete++)
 								{
-									if (apo[complete].equals(RenderState.lastName))
+									if (apo[complete].equals(RenderState.lastName2))
 									{
 										ImageBank.selectLocale(complete);
 										RenderState.setIntSlot(2, complete);
@@ -699,22 +699,22 @@ public abstract class GameMIDlet extends MIDlet
 								}
 								ImageBank.selectLocale(0);
 
-								PopupPanel.showList(stringz.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
+								PopupPanel.showMenu(stringz.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
 
 								for (int i = 0; i < stringz.length; i++)
 								{
-									PopupPanel.addItem(i, null, (String)stringz[i], 0);
+									PopupPanel.setItem(i, null, (String)stringz[i], 0);
 								}
 
 								// Preselects the language that matches the device locale, or the
 								// first one when none matches.
-								RenderState.currentOption = ImageBank.findLocaleIndex();
-								if (RenderState.currentOption == -1)
+								RenderState.selectedIndex = ImageBank.findLocaleIndex();
+								if (RenderState.selectedIndex == -1)
 								{
-									RenderState.currentOption = 0;
+									RenderState.selectedIndex = 0;
 								}
 
-								K_SOFT_L = new Command(languageNames[RenderState.currentOption], Command.OK, 1);
+								K_SOFT_L = new Command(languageNames[RenderState.selectedIndex], Command.OK, 1);
 								canvas.setSoftKey(K_SOFT_L, null);
 								PopupPanel.scroll(0);
 
@@ -732,8 +732,8 @@ public abstract class GameMIDlet extends MIDlet
 								canvas.removeSoftKey(K_SOFT_L);
 								K_SOFT_L = null;
 
-								ImageBank.selectLocale(RenderState.currentOption);
-								RenderState.setIntSlot(2, RenderState.currentOption);
+								ImageBank.selectLocale(RenderState.selectedIndex);
+								RenderState.setIntSlot(2, RenderState.selectedIndex);
 								value = 2;
 							}
 							// Any command other than the left soft key is dropped.

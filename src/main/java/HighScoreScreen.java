@@ -79,7 +79,7 @@ public final class HighScoreScreen implements Drawable {
         this.midlet = midlet;
         this.screens = screens;
         Display.getDisplay(midlet);
-        levelTable = this.midlet.getLevelTable();
+        levelTable = this.midlet.getLevelLayouts();
         // Six slots per level: five shown and saved, plus one overflow slot used while shifting in
         // insertScore.
         names = new String[levelTable.length][6];
@@ -97,12 +97,12 @@ public final class HighScoreScreen implements Drawable {
             DataInputStream dis;
             // Opening only checks that the record exists; the stream is closed again and
             // loadScores reopens it for reading.
-            if ((dis = RenderState.openInput("HoF")) != null) {
+            if ((dis = RenderState.openReader("HoF")) != null) {
                 dis.close();
-                RenderState.closeStorage();
+                RenderState.closeStreams();
                 loadScores();
             } else {
-                RenderState.closeStorage();
+                RenderState.closeStreams();
                 // With no saved record, every name is empty and every score is zero, and this
                 // blank table is written at once so later loads find a complete record.
                 playerName = "";
@@ -129,7 +129,7 @@ public final class HighScoreScreen implements Drawable {
         int entry;
         try {
             DataOutputStream dos;
-            (dos = RenderState.openOutput("HoF")).writeUTF(playerName);
+            (dos = RenderState.openWriter("HoF")).writeUTF(playerName);
             for (k = 0; k < levelTable.length; k++) {
                 for (entry = 0; entry < 5; entry++) {
                     dos.writeUTF(names[k][entry]);
@@ -139,7 +139,7 @@ public final class HighScoreScreen implements Drawable {
                 }
             }
             dos.close();
-            RenderState.closeStorage();
+            RenderState.closeStreams();
             return;
         } catch (Exception t) {
             return;
@@ -191,17 +191,17 @@ public final class HighScoreScreen implements Drawable {
         if (state == 5) {
             if (levelTable.length != 1) {
                 int numItems = levelTable.length;
-                PopupPanel.showList(numItems, null, ImageBank.getText(178), 0, 0,
+                PopupPanel.showMenu(numItems, null, ImageBank.getString(178), 0, 0,
                         0, -1, -1,
                         null);
                 for (int k = 0; k < numItems; k++)
-                    PopupPanel.addItem(k, null, ImageBank.getText(levelTable[k][0]),
+                    PopupPanel.setItem(k, null, ImageBank.getString(levelTable[k][0]),
                             0);
                 // -2 is the state that BACK/CANCEL moves to through onCommand; on the next press
                 // it sets pendingResult to 2, which leaves the screen.
                 pendingState = -2;
-                okCommand = new Command(ImageBank.getText(6), 4, 1);
-                backCommand = new Command(ImageBank.getText(9), 2, 1);
+                okCommand = new Command(ImageBank.getString(6), 4, 1);
+                backCommand = new Command(ImageBank.getString(9), 2, 1);
                 commands = new Command[] { okCommand, backCommand };
                 screens.showCommands(0, numItems,
                         commands);
@@ -213,35 +213,35 @@ public final class HighScoreScreen implements Drawable {
         } else if (state == 6) {
             PopupPanel.showMessage(
                 null,
-                ImageBank.getText(180),
+                ImageBank.getString(180),
                 0, 0,
                 0,
                 -1, -1,
                 null);
                 
-            RenderState.setString(0, playerName);
+            RenderState.setStringSlot(0, playerName);
                 
-            okCommand = new Command(ImageBank.getText(7), 4, 1);
+            okCommand = new Command(ImageBank.getString(7), 4, 1);
             commands = new Command[] { okCommand };
             screens.showCommands(3, 0, commands);
         } else if (state == 2) {
             pendingState = -2;
-            PopupPanel.showMessage(null, ImageBank.getText(levelTable[selectedLevel][0]), 0, 0, 0, -1, -1, "");
+            PopupPanel.showMessage(null, ImageBank.getString(levelTable[selectedLevel][0]), 0, 0, 0, -1, -1, "");
             String scoreMessage = buildScoreText();
             PopupPanel.setText(scoreMessage);
-            new Command(ImageBank.getText(177), 4, 1);
-            backCommand = new Command(ImageBank.getText(9), 2, 1);
+            new Command(ImageBank.getString(177), 4, 1);
+            backCommand = new Command(ImageBank.getString(9), 2, 1);
             commands = new Command[] { backCommand };
             screens.showCommands(1, 1,
                     commands);
         } else if (state == 4) {
             pendingState = -2;
-            PopupPanel.showMessage(null, ImageBank.getText(levelTable[selectedLevel][0]), 0, 0,
+            PopupPanel.showMessage(null, ImageBank.getString(levelTable[selectedLevel][0]), 0, 0,
                     0, -1, -1, "");
             String scoreMessage = buildScoreText();
             PopupPanel.setText(scoreMessage);
-            new Command(ImageBank.getText(177), 2, 1);
-            okCommand = new Command(ImageBank.getText(9), 2, 1);
+            new Command(ImageBank.getString(177), 2, 1);
+            okCommand = new Command(ImageBank.getString(9), 2, 1);
             commands = new Command[] { okCommand };
             screens.showCommands(1, 1,
                     commands);
@@ -271,7 +271,7 @@ public final class HighScoreScreen implements Drawable {
     {
         // For the level list this is the chosen item index; for the name dialog the name is read
         // from string slot 0.
-        int dialogId = RenderState.key;
+        int dialogId = RenderState.selectedIndex;
         switch (previousState) {
             default:
                 break;
@@ -281,7 +281,7 @@ public final class HighScoreScreen implements Drawable {
                 return;
             case 6:
                 state = 4;
-                playerName = RenderState.getString(0);
+                playerName = RenderState.getStringSlot(0);
                 // The same name is inserted at the player's rank and kept as the default for the
                 // next entry.
                 insertScore(newScore, playerName);
@@ -294,7 +294,7 @@ public final class HighScoreScreen implements Drawable {
         int k;
         int entry;
         try {
-            DataInputStream dis = RenderState.openInput("HoF");
+            DataInputStream dis = RenderState.openReader("HoF");
             playerName = dis.readUTF();
             for (k = 0; k < levelTable.length; k++) {
                 for (entry = 0; entry < 5; entry++) {
@@ -305,7 +305,7 @@ public final class HighScoreScreen implements Drawable {
                 }
             }
             dis.close();
-            RenderState.closeStorage();
+            RenderState.closeStreams();
             return;
         } catch (Exception t) {
             return;
@@ -323,14 +323,14 @@ public final class HighScoreScreen implements Drawable {
         StringBuffer text = new StringBuffer();
         // rank is at most 5 only when the submitted score entered the list.
         if (rank <= 5 && newEntry) {
-            text.append(new StringBuffer().append(ImageBank.format(173, new String[] { (new StringBuffer().append("").append(rank)).toString() /*
+            text.append(new StringBuffer().append(ImageBank.getFormattedString(173, new String[] { (new StringBuffer().append("").append(rank)).toString() /*
                                                                                                 * rank of
                                                                                                 * new
                                                                                                 * entry
                                                                                                 */
             })).append("\\n").toString());
         } else if (newEntry) {
-            text.append(new StringBuffer().append(ImageBank.format(174, new String[] { "5" /*
+            text.append(new StringBuffer().append(ImageBank.getFormattedString(174, new String[] { "5" /*
                                                                                              * shortlist
                                                                                              * size
                                                                                              */})).append("\\n").toString());
@@ -339,14 +339,14 @@ public final class HighScoreScreen implements Drawable {
         if (levelTable[selectedLevel].length > 2) {
             text.append("  ");
             for (int k = 1; k < levelTable[selectedLevel].length; k++) {
-                text.append(new StringBuffer().append(ImageBank.getText(levelTable[selectedLevel][k])).append("  ").toString());
+                text.append(new StringBuffer().append(ImageBank.getString(levelTable[selectedLevel][k])).append("  ").toString());
             }
             text.append("\\n");
         }
         for (int k = 0; k < 5; k++) {
             text.append(new StringBuffer().append(k + 1).append(".").toString());
             for (int an = 0; an < scores[selectedLevel][k].length; an++)
-                text.append(new StringBuffer().append("  ").append(midlet.formatScore(selectedLevel, an,
+                text.append(new StringBuffer().append("  ").append(midlet.buildText(selectedLevel, an,
                         scores[selectedLevel][k][an])).toString());
             // No line break after the fifth row, so the text does not end in an empty line.
             if (k < 4) {
@@ -416,10 +416,10 @@ public final class HighScoreScreen implements Drawable {
     {
         // Flag 14 requests a return to the level selector; it is cleared so the reset happens only
         // once.
-        if (RenderState.getFlag(14) == 1) {
+        if (RenderState.getIntSlot(14) == 1) {
             newEntry = false;
             state = 5;
-            RenderState.setFlag(14, 0);
+            RenderState.setIntSlot(14, 0);
         }
     }
 

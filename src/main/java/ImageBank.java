@@ -542,8 +542,8 @@ public final class ImageBank {
 						}
 
 						case 5: {
-							RenderState.firstName = dis.readUTF();
-							RenderState.putObject(5, RenderState.firstName);
+							RenderState.firstName2 = dis.readUTF();
+							RenderState.putObject(5, RenderState.firstName2);
 							break;
 						}
 
@@ -554,14 +554,14 @@ public final class ImageBank {
 						}
 
 						case 7: {
-							RenderState.lastName = dis.readUTF();
-							RenderState.putObject(7, RenderState.lastName);
+							RenderState.lastName2 = dis.readUTF();
+							RenderState.putObject(7, RenderState.lastName2);
 							break;
 						}
 
 						case 8: {
-							RenderState.emailAddress = dis.readUTF();
-							RenderState.putObject(8, RenderState.emailAddress);
+							RenderState.extraText2 = dis.readUTF();
+							RenderState.putObject(8, RenderState.extraText2);
 							break;
 						}
 

@@ -51,7 +51,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
         // cycle.
         try
         {
-            midlet.paintCurrent(g);
+            midlet.paintScene(g);
             
             paintSoftKeys(g);
         }
@@ -70,12 +70,12 @@ public final class MainCanvas extends GameCanvas implements CommandListener
             if (i_iKey == -6)
             {
                 if (leftCommand != null)
-                    midlet.onCommand(leftCommand);
+                    midlet.onCommand2(leftCommand);
             }
             else if (i_iKey == -7)
             {
                 if (rightCommand != null)
-                    midlet.onCommand(rightCommand);
+                    midlet.onCommand2(rightCommand);
             }
             else
                 midlet.onKeyPressed(i_iKey);
@@ -143,7 +143,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
             if (skipShowNotify)
                 skipShowNotify = false;
             else
-                midlet.resumeGame();
+                midlet.resumeApp();
         }
         catch (Throwable throwable)
         {
@@ -293,7 +293,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 
     public final void commandAction (Command i_iCommand, Displayable i_iDisplayable)
     {
-        midlet.onCommand(i_iCommand);
+        midlet.onCommand2(i_iCommand);
     }
 
     public final int getHeight()

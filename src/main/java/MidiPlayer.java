@@ -69,7 +69,7 @@ final public class MidiPlayer implements PlayerListener
     {
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(ImageBank.readBytes(i_iResource)), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(ImageBank.readResource(i_iResource)), "audio/midi");
             player.addPlayerListener(this);
             player.prefetch();
             

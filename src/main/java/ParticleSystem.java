@@ -77,8 +77,8 @@ final class ParticleSystem
 			final int random = MathUtil.random(360);
 			// The +90 gives a cosine, so the random direction has length 4096 (one pixel in fixed
 			// point) added to the (n3, n4) base.
-			ParticleSystem.velocityX[allocParticle] = MathUtil.sinScaled(random + 90, 4096) + n3;
-			ParticleSystem.velocityY[allocParticle] = MathUtil.sinScaled(random, 4096) + n4;
+			ParticleSystem.velocityX[allocParticle] = MathUtil.sin(random + 90, 4096) + n3;
+			ParticleSystem.velocityY[allocParticle] = MathUtil.sin(random, 4096) + n4;
 		}
 	}
 	
@@ -105,8 +105,8 @@ final class ParticleSystem
 	static final void spawnDrift(final int n, final int n2) {
 		final int allocParticle;
 		if ((allocParticle = allocParticle((byte)11, n, n2, 0)) != -1) {
-			ParticleSystem.velocityX[allocParticle] = Units.unitToPixel(MathUtil.random(5) - 2);
-			ParticleSystem.velocityY[allocParticle] = Units.unitToPixel(MathUtil.random(2));
+			ParticleSystem.velocityX[allocParticle] = Units.intToFixed(MathUtil.random(5) - 2);
+			ParticleSystem.velocityY[allocParticle] = Units.intToFixed(MathUtil.random(2));
 		}
 	}
 	
@@ -137,7 +137,7 @@ final class ParticleSystem
 		if (kind == 2) {
 			// For kind 2 the param is the frame index drawTrail draws. Kind 0 leaves param 0, the
 			// starting state of drawStreak.
-			n3 = MathUtil.random(Units.settings[73] >> 16);
+			n3 = MathUtil.random(Units.frameSizes[73] >> 16);
 		}
 		allocParticle((byte)12, n, n2, n3);
 	}
@@ -157,7 +157,7 @@ final class ParticleSystem
 		if (n4 < ParticleSystem.typeLimits[7] - ParticleSystem.typeLimits[6]) {
 			final int screenCode = DCLoop.screenCode;
 			final int pageIndex = DCLoop.pageIndex;
-			final int targetX = screenCode + (Units.marginX + 12);
+			final int targetX = screenCode + (Units.scoreX + 12);
 			final int targetY = pageIndex + (GameMIDlet.screenHeight / 15 + 11);
 			final int n5 = targetX + targetX << 12 >> 31;
 			final int n6 = targetY + targetY << 12 >> 31;
@@ -252,9 +252,9 @@ final class ParticleSystem
 					final int[] particleAge = ParticleSystem.particleAge;
 					final int n4 = i;
 					++particleAge[n4];
-					final int n5 = Units.settings[ParticleSystem.imageTable[ParticleSystem.particleTypes[i]] << 1] >> 16;
+					final int n5 = Units.frameSizes[ParticleSystem.imageTable[ParticleSystem.particleTypes[i]] << 1] >> 16;
 					// A particle is removed once it has moved fully past the edge it travels
-					// toward, with a margin from Units.settings for its image, or once a positive
+					// toward, with a margin from Units.frameSizes for its image, or once a positive
 					// age limit is exceeded.
 					if ((ParticleSystem.typeSpeedX[b] > 0 && ParticleSystem.particleX[i] > GameMIDlet.screenWidth + n5) || (ParticleSystem.typeSpeedX[b] <= 0 && ParticleSystem.particleX[i] < -n5) || (ParticleSystem.typeLimits[b] > 0 && ParticleSystem.particleAge[i] > ParticleSystem.typeLimits[b])) {
 						ParticleSystem.particleTypes[i] = 0;
@@ -304,7 +304,7 @@ final class ParticleSystem
 						if (n3 != 2) {
 							continue;
 						}
-						image = Units.images[ParticleSystem.imageTable[1]];
+						image = Units.spriteImages[ParticleSystem.imageTable[1]];
 						break;
 					}
 					case 2: {
@@ -316,14 +316,14 @@ final class ParticleSystem
 						}
 						// No break here, so types 3, 4 and 5 share the code below. Each later case
 						// sets the image only if an earlier one has not.
-						image = Units.images[ParticleSystem.imageTable[3]];
+						image = Units.spriteImages[ParticleSystem.imageTable[3]];
 					}
 					case 4: {
 						if (n3 != 0) {
 							continue;
 						}
 						if (image == null) {
-							image = Units.images[ParticleSystem.imageTable[4]];
+							image = Units.spriteImages[ParticleSystem.imageTable[4]];
 						}
 					}
 					case 5: {
@@ -331,7 +331,7 @@ final class ParticleSystem
 							continue;
 						}
 						if (image == null) {
-							image = Units.images[ParticleSystem.imageTable[5]];
+							image = Units.spriteImages[ParticleSystem.imageTable[5]];
 						}
 						// particleParam holds the last n seen. The first draw has param 0, so the
 						// particle does not jump; after that it moves by 5/4 of each change in n.
@@ -340,7 +340,7 @@ final class ParticleSystem
 						final int delta = (ParticleSystem.particleParam[i] == 0) ? 0 : (ParticleSystem.particleParam[i] - n);
 						ParticleSystem.particleParam[i] = n;
 						ParticleSystem.particleX[i] += delta * 5 / 4;
-						ParticleSystem.particleY[i] = MathUtil.clampRange(GameMIDlet.screenHeight - n2, GameMIDlet.screenHeight);
+						ParticleSystem.particleY[i] = MathUtil.min(GameMIDlet.screenHeight - n2, GameMIDlet.screenHeight);
 						// Anchor 36 is BOTTOM|LEFT.
 						graphics.drawImage(image, ParticleSystem.particleX[i], ParticleSystem.particleY[i], 36);
 						continue;
@@ -407,7 +407,7 @@ final class ParticleSystem
 				}
 				if (n3 == 2) {
 					if (image == null) {
-						image = Units.images[ParticleSystem.imageTable[2]];
+						image = Units.spriteImages[ParticleSystem.imageTable[2]];
 					}
 					if (image != null) {
 						// Anchor 20 is TOP|LEFT.
@@ -437,7 +437,7 @@ final class ParticleSystem
 	}
 
 	private static final void drawStreak(final Graphics graphics, final int n) {
-		final int length = ParticleSystem.particleAge[n] / 3 % (Units.settings[75] >> 16);
+		final int length = ParticleSystem.particleAge[n] / 3 % (Units.frameSizes[75] >> 16);
 		final int n2 = ParticleSystem.particleY[n];
 		int n3 = ParticleSystem.particleX[n];
 		// particleParam is a state. State 0 moves right 3 px per draw and, once past a quarter of
@@ -477,7 +477,7 @@ final class ParticleSystem
 				break;
 			}
 		}
-		Units.drawFrame(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], n3, n2, length, 3);
+		Units.drawSprite(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], n3, n2, length, 3);
 		ParticleSystem.particleX[n] = n3;
 	}
 	
@@ -493,8 +493,8 @@ final class ParticleSystem
 		}
 		// Radii follow the sine of age*6 degrees, reaching about 45 and 25 px at age 14 (84
 		// degrees).
-		final int sinScaled = MathUtil.sinScaled(n2 * 6, 45);
-		final int sinScaled2 = MathUtil.sinScaled(n2 * 6, 25);
+		final int sinScaled = MathUtil.sin(n2 * 6, 45);
+		final int sinScaled2 = MathUtil.sin(n2 * 6, 25);
 		final int n6 = 360 / n5;
 		int n7;
 		if ((n7 = n2 / 3) > 3) {
@@ -503,19 +503,19 @@ final class ParticleSystem
 		// Odd slots use frames offset by 4. The frame steps every 3 ages, up to 3.
 		final int n8 = (n & 0x1) * 4;
 		for (int i = 0; i < n5; ++i) {
-			Units.drawFrame(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], MathUtil.sinScaled(n6 * i + 90, sinScaled) + n3, MathUtil.sinScaled(n6 * i, sinScaled) + n4, n7 + n8, 3);
+			Units.drawSprite(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], MathUtil.sin(n6 * i + 90, sinScaled) + n3, MathUtil.sin(n6 * i, sinScaled) + n4, n7 + n8, 3);
 		}
 		for (int j = 0; j < n5; ++j) {
 			// The inner ring is rotated 35 degrees from the outer.
-			Units.drawFrame(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], MathUtil.sinScaled(n6 * j + 90 + 35, sinScaled2) + n3, MathUtil.sinScaled(n6 * j + 35, sinScaled2) + n4, n7 + n8, 3);
+			Units.drawSprite(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], MathUtil.sin(n6 * j + 90 + 35, sinScaled2) + n3, MathUtil.sin(n6 * j + 35, sinScaled2) + n4, n7 + n8, 3);
 		}
 	}
 	
 	private static final void drawTrail(final Graphics graphics, final int n) {
-		final int sinScaled = MathUtil.sinScaled(ParticleSystem.particleAge[n] * 10, 7);
+		final int sinScaled = MathUtil.sin(ParticleSystem.particleAge[n] * 10, 7);
 		final int n2 = ParticleSystem.particleX[n];
 		final int n3 = ParticleSystem.particleY[n];
-		Units.drawFrame(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], n2 + sinScaled, n3, ParticleSystem.particleParam[n], 3);
+		Units.drawSprite(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], n2 + sinScaled, n3, ParticleSystem.particleParam[n], 3);
 		ParticleSystem.particleY[n] -= 2;
 		final int[] particleX = ParticleSystem.particleX;
 		final int n4 = n;
@@ -528,7 +528,7 @@ final class ParticleSystem
 		if (n2 == 3) {
 			n2 = 1;
 		}
-		Units.drawFrame(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], ParticleSystem.particleX[n], ParticleSystem.particleY[n], n2, 3);
+		Units.drawSprite(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], ParticleSystem.particleX[n], ParticleSystem.particleY[n], n2, 3);
 	}
 	
 	private static final void drawCounter(final Graphics graphics, final int n) {
@@ -536,17 +536,17 @@ final class ParticleSystem
 		// offsets.
 		final int n2 = (ParticleSystem.particleX[n] - (ParticleSystem.particleX[n] >> 31) >> 12) - DCLoop.screenCode;
 		final int n3 = (ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex;
-		graphics.drawImage(Units.images[ParticleSystem.imageTable[11]], n2, n3, 33);
-		Units.drawFrame(graphics, 47, n2, n3, ParticleSystem.particleAge[n] / 10 & 0x1, 3);
+		graphics.drawImage(Units.spriteImages[ParticleSystem.imageTable[11]], n2, n3, 33);
+		Units.drawSprite(graphics, 47, n2, n3, ParticleSystem.particleAge[n] / 10 & 0x1, 3);
 	}
 	
 	private static final void drawScore(final Graphics graphics, final int n) {
 		final int n2 = (ParticleSystem.particleX[n] - (ParticleSystem.particleX[n] >> 31) >> 12) - DCLoop.screenCode;
 		final int n3 = (ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex;
 		// The frame is age divided by (type limit / frame count). The frame count from
-		// Units.settings[21] must be 1 to 6, because type 6's limit is 6 and a larger count makes
+		// Units.frameSizes[21] must be 1 to 6, because type 6's limit is 6 and a larger count makes
 		// the inner division zero.
-		Units.drawFrame(graphics, ParticleSystem.imageTable[6], n2, n3, MathUtil.cycle(ParticleSystem.particleAge[n] / (ParticleSystem.typeLimits[ParticleSystem.particleTypes[n]] / (Units.settings[21] >> 16)), (Units.settings[21] >> 16) - 1), 3);
+		Units.drawSprite(graphics, ParticleSystem.imageTable[6], n2, n3, MathUtil.min(ParticleSystem.particleAge[n] / (ParticleSystem.typeLimits[ParticleSystem.particleTypes[n]] / (Units.frameSizes[21] >> 16)), (Units.frameSizes[21] >> 16) - 1), 3);
 	}
 	
 	private static final void drawSprite(final Graphics graphics, final int n, final boolean b) {
@@ -555,10 +555,10 @@ final class ParticleSystem
 		if (b) {
 			final int n4 = ParticleSystem.particleAge[n] * 9;
 			// Adds a ±3 px figure-eight wobble: cosine on x, double-angle sine on y.
-			n2 += MathUtil.sinScaled(n4 + 90, 3);
-			n3 += MathUtil.sinScaled(n4 << 1, 3);
+			n2 += MathUtil.sin(n4 + 90, 3);
+			n3 += MathUtil.sin(n4 << 1, 3);
 		}
-		Units.drawFrame(graphics, ParticleSystem.imageTable[b ? 8 : 7], n2, n3, ParticleSystem.particleParam[n], 33);
+		Units.drawSprite(graphics, ParticleSystem.imageTable[b ? 8 : 7], n2, n3, ParticleSystem.particleParam[n], 33);
 	}
 	
 	private static final void drawRing(final Graphics graphics, final int n) {
@@ -567,7 +567,7 @@ final class ParticleSystem
 		// typeLimits[9] is 20, so the angle is age*9 degrees. The diameter rises from 10 to 100 at
 		// age 10 and returns to 10 at age 20. The white disk 10 px smaller leaves a 5-px
 		// light-blue rim.
-		final int n5 = MathUtil.sinScaled(ParticleSystem.particleAge[n] * 360 / (ParticleSystem.typeLimits[9] << 1), 90) + 10;
+		final int n5 = MathUtil.sin(ParticleSystem.particleAge[n] * 360 / (ParticleSystem.typeLimits[9] << 1), 90) + 10;
 		graphics.setColor(13421823);
 		graphics.fillArc(-n5 / 2 + n2, n3 - n5 / 2, n5, n5, 0, 360);
 		final int n6 = n5 - 10;
@@ -580,14 +580,14 @@ final class ParticleSystem
 		final int n3 = ParticleSystem.particleY[n];
 		// Also timed by typeLimits[9]; type 10 has the same 20-update limit. The peak diameter is
 		// screenWidth/5 + 10, lifted by a tenth of the diameter.
-		final int n5 = MathUtil.sinScaled(ParticleSystem.particleAge[n] * 360 / (ParticleSystem.typeLimits[9] << 1), GameMIDlet.screenWidth / 5) + 10;
+		final int n5 = MathUtil.sin(ParticleSystem.particleAge[n] * 360 / (ParticleSystem.typeLimits[9] << 1), GameMIDlet.screenWidth / 5) + 10;
 		graphics.setColor(13421823);
 		graphics.fillArc(-n5 / 2 + n2, n3 - n5 / 2 - n5 / 10, n5, n5, 0, 360);
 		final int n6 = n5 - 10;
 		graphics.setColor(16777215);
 		graphics.fillArc(-n6 / 2 + n2, n3 - n6 / 2 - n6 / 10, n6, n6, 0, 360);
 		if (ParticleSystem.particleAge[n] < 17) {
-			graphics.drawImage(Units.images[ParticleSystem.imageTable[10]], n2, n3 - n6 / 10, 3);
+			graphics.drawImage(Units.spriteImages[ParticleSystem.imageTable[10]], n2, n3 - n6 / 10, 3);
 		}
 	}
 }

@@ -58,7 +58,7 @@ public final class PathData
         try
         {
             // The levelId parameter is unused; the same resource is always opened.
-            input = ImageBank.openStream(66);
+            input = ImageBank.openResource(66);
 
             pointCount = input.readInt();
 
@@ -93,19 +93,19 @@ public final class PathData
                     flags[i] = 0;
                 }
                 
-                int sx = Units.toUnits(x  * 1 / 1);
+                int sx = Units.intToFixed(x  * 1 / 1);
                 // Y is flipped so a larger stored y sits higher on screen.
-                int sy = Units.toUnits((GameMIDlet.screenHeight - y) * 1 / 1);
+                int sy = Units.intToFixed((GameMIDlet.screenHeight - y) * 1 / 1);
                 
                 xs[i] = sx;
                 ys[i] = sy;
                 
-                screenX[i] = Units.toPixels(sx);
-                screenY[i] = Units.toPixels(sy);
+                screenX[i] = Units.fixedToInt(sx);
+                screenY[i] = Units.fixedToInt(sy);
                 
                 int angle = angles[i];
-                int offsetX = MathUtil.angleOffset((angle), 20);
-                int offsetY = MathUtil.angleOffset((angle + 90), 20);
+                int offsetX = MathUtil.sin((angle), 20);
+                int offsetY = MathUtil.sin((angle + 90), 20);
                 boundX[i] = screenX[i] + offsetX;
                 boundY[i] = screenY[i] + offsetY;
             }
@@ -124,7 +124,7 @@ public final class PathData
                 try
                 {
                     input.close();
-                    ImageBank.release();
+                    ImageBank.closeStreams();
                 }
                 catch (IOException ioException) {}
             }
@@ -135,7 +135,7 @@ public final class PathData
         loadedSegments = segmentTotal;
         int scale = loadedSegments / 5;
 
-        Units.setScale(scale);
+        Units.setTheme(scale);
         DCLoop.playLevel(scale);
 
         return true;
@@ -211,7 +211,7 @@ public final class PathData
 
         getPosition(seg, outPos);
 
-        if (MathUtil.segmentCrosses (MathUtil.angleOffset(angle + 180, 4096), -MathUtil.angleOffset(angle + 90, 4096), outPos[0],
+        if (MathUtil.segmentCrosses (MathUtil.sin(angle + 180, 4096), -MathUtil.sin(angle + 90, 4096), outPos[0],
         outPos[1], x, y))
             return true;
 

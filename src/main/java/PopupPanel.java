@@ -56,8 +56,8 @@ public final class PopupPanel
 		bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		margin = 20;
 		palette = colors;
-		arrowImage = ImageBank.getImage(1);
-		RenderState.repaint = true;
+		arrowImage = ImageBank.loadImage(1);
+		RenderState.enabled = true;
 	}
 
 	public static final void paint(Graphics g)
@@ -82,7 +82,7 @@ public final class PopupPanel
 
 		// only an animated multi-line title needs further repaints
 		if (noTitle || titleLines == null || titleLines.length == 1)
-			RenderState.repaint = false;
+			RenderState.enabled = false;
 	}
 
 	public static final void showMenu(int count, Image image, String title, int alignment, int left, int top, int boxWidth,
@@ -102,7 +102,7 @@ public final class PopupPanel
 		align = alignment;
 		setTitle(image, title, subtitle);
 		titleStartTime = 0L;
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 	}
 
 	public static final void showMessage(Image image, String title, int alignment, int left, int top, int boxWidth,
@@ -118,7 +118,7 @@ public final class PopupPanel
 		align = alignment;
 		setTitle(image, title, subtitle);
 		textWidth = width - 32 - 0;
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 	}
 
 	public static final void showBox(int left, int top, int boxWidth, int boxHeight, int borderStyle, int alignment,
@@ -144,7 +144,7 @@ public final class PopupPanel
 				boxColors[i] = colors[i];
 		}
 
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 		if (RenderState.getMode() == 1)
 		{
 			savedX = left;
@@ -162,7 +162,7 @@ public final class PopupPanel
 	public static final void hide()
 	{
 		reset();
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 	}
 
 	public static final void setItem(int index, Image icon, String label, int state)
@@ -201,7 +201,7 @@ public final class PopupPanel
 		}
 		else
 			lastPage = true;
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 		if (RenderState.getMode() == 1)
 			savedText = text;
 	}
@@ -216,7 +216,7 @@ public final class PopupPanel
 			lastPage = page == pages.length - 1;
 		}
 
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 		// The selection is taken from RenderState on every scroll, even when nothing is paged.
 		selected = RenderState.selectedIndex;
 	}
@@ -260,7 +260,7 @@ public final class PopupPanel
 			height = GameMIDlet.screenHeight;
 		// The height keeps a bottom margin and, with height -1, fills the rest of the screen.
 		height = Math.min(GameMIDlet.screenHeight - y - margin, height);
-		RenderState.repaint = true;
+		RenderState.enabled = true;
 	}
 
 	private static void reset()
@@ -298,7 +298,7 @@ public final class PopupPanel
 	private static void paintMenu(Graphics g)
 	{
 		paintTitle(g);
-		if (RenderState.repaint)
+		if (RenderState.enabled)
 		{
 			int rowHeight = Math.max(bodyFont.getHeight(), iconHeight + 2);
 			g.setFont(bodyFont);
@@ -342,7 +342,7 @@ public final class PopupPanel
 					int highlightHeight = Math.min(rowHeight + (visibleRows - 1) * bodyFont.getHeight(),
 							rowHeight + bodyFont.getHeight() * (lines.length - 1));
 					g.setColor(palette[6]);
-					if (GameMIDlet.getInstance().layout != 1)
+					if (GameMIDlet.getInstance().value != 1)
 						g.fillRect(x + 8, lineY, width - 16, highlightHeight);
 					else
 					{
@@ -356,12 +356,12 @@ public final class PopupPanel
 				else
 				{
 					g.setColor(palette[2]);
-					if (GameMIDlet.getInstance().layout == 1 || GameMIDlet.getInstance().layout == 4)
+					if (GameMIDlet.getInstance().value == 1 || GameMIDlet.getInstance().value == 4)
 						g.setColor(0);
 					if (item == selected)
 					{
 						g.setColor(palette[7]);
-						if (GameMIDlet.getInstance().layout == 1)
+						if (GameMIDlet.getInstance().value == 1)
 							g.setColor(16777215);
 					}
 				}
@@ -415,13 +415,13 @@ public final class PopupPanel
 	private static void paintMessage(Graphics g)
 	{
 		paintTitle(g);
-		if (RenderState.repaint)
+		if (RenderState.enabled)
 			paintText(g, false);
 	}
 
 	private static void paintBox(Graphics g)
 	{
-		if (RenderState.repaint)
+		if (RenderState.enabled)
 		{
 			int right = x + width;
 			int bottom = y + height;
@@ -452,17 +452,17 @@ public final class PopupPanel
 	private static void paintTitle(Graphics g)
 	{
 		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-		if (GameMIDlet.getInstance().layout != 2 && GameMIDlet.getInstance().layout != 4
-				&& GameMIDlet.getInstance().layout != 1)
+		if (GameMIDlet.getInstance().value != 2 && GameMIDlet.getInstance().value != 4
+				&& GameMIDlet.getInstance().value != 1)
 		{
 			int textX = 9;
 			g.setColor(palette[1]);
 			if (noTitle)
 			{
-				if (RenderState.repaint)
+				if (RenderState.enabled)
 					g.drawImage(titleImage, GameMIDlet.screenWidth >> 1, 1 + titleY, Graphics.TOP | Graphics.HCENTER);
 			}
-			else if ((RenderState.repaint || titleLines.length > 1) && titleImage != null)
+			else if ((RenderState.enabled || titleLines.length > 1) && titleImage != null)
 			{
 				g.drawImage(titleImage, 1, 1 + titleY, Graphics.TOP | Graphics.LEFT);
 				textX = 26;
@@ -527,15 +527,15 @@ public final class PopupPanel
 
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
-				else if (RenderState.repaint)
+				else if (RenderState.enabled)
 					g.drawString(titleLines[0], textX, textY, anchor);
 			}
 		}
-		else if (RenderState.repaint)
+		else if (RenderState.enabled)
 		{
 			g.setColor(16777215);
 			g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-			if (GameMIDlet.getInstance().layout == 2)
+			if (GameMIDlet.getInstance().value == 2)
 			{
 				// This layout centres the title image over the page text and moves the body top
 				// below it, so y changes on every repaint.
@@ -562,7 +562,7 @@ public final class PopupPanel
 			g.setColor(palette[2]);
 		else
 			g.setColor(boxColors[0]);
-		if (GameMIDlet.getInstance().layout == 2)
+		if (GameMIDlet.getInstance().value == 2)
 			g.setColor(0);
 		g.setFont(bodyFont);
 		if (paged && page > 0)
@@ -663,7 +663,7 @@ public final class PopupPanel
 					imageEnd = length;
 				// The id runs from just after "img=" to the separator, so the marker must start
 				// the segment; other leading text makes parseInt fail.
-				Image image = ImageBank.getImage(Integer.parseInt(text.substring(start + 4, imageEnd)));
+				Image image = ImageBank.loadImage(Integer.parseInt(text.substring(start + 4, imageEnd)));
 				images.addElement(image);
 				int imageHeight = image.getHeight();
 				if (maxHeight != -1 && pageHeight + imageHeight > maxHeight)

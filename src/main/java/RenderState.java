@@ -135,6 +135,13 @@ public final class RenderState
 		catch (Exception ex) {}
 	}
 	
+	public static final void clearRecord(final String s) {
+		try {
+			RecordStore.deleteRecordStore(s);
+		}
+		catch (Exception ex) {}
+	}
+	
 	public static final void putObject(final int n, final Object o) {
 		// Hashtable rejects null values, so null objects are skipped.
 		if (o != null) {

@@ -37,7 +37,7 @@ public final class TrialScreen
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Wraps a sample line with the width and font; the result is discarded, so this call only
         // has whatever side effects wrapFirstLine itself has.
-        PopupPanel.wrapFirstLine("A sample text, please replace with setTrialScreenTexts-method.", GameMIDlet.screenWidth, font);
+        PopupPanel.wrap("A sample text, please replace with setTrialScreenTexts-method.", GameMIDlet.screenWidth, font);
 
         browserUrl = null;
     }
@@ -349,14 +349,14 @@ public final class TrialScreen
     {
         images = new Image[4];
         
-        images[0] = ImageBank.getImage(59);
-        images[1] = ImageBank.getImage(60);
-        images[2] = ImageBank.getImage(61);
+        images[0] = ImageBank.loadImage(59);
+        images[1] = ImageBank.loadImage(60);
+        images[2] = ImageBank.loadImage(61);
         
         scrollOffset = 0;
         
         // Wrapped with a large font, but paintDialog draws these lines with the small bold font.
-        lines = PopupPanel.wrapFirstLine(ImageBank.getString(0), GameMIDlet.screenWidth - 30,
+        lines = PopupPanel.wrap(ImageBank.getString(0), GameMIDlet.screenWidth - 30,
         Font.getFont (Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
        
         
@@ -371,7 +371,7 @@ public final class TrialScreen
                 
                 altLayout = false;
                 
-                images[3] = ImageBank.getImage(63);
+                images[3] = ImageBank.loadImage(63);
                 break;
             }
 
@@ -384,7 +384,7 @@ public final class TrialScreen
                 
                 altLayout = true;
                 
-                images[3] = ImageBank.getImage(62);
+                images[3] = ImageBank.loadImage(62);
                 break;
             }
 

@@ -142,7 +142,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
 
         // The same setIndex chooses both the DCLoop.levelData sprite list and the groundSprites
         // entry, so the two stay matched.
-        setIndex = MathUtil.scaleValue(levelIndex, 2);
+        setIndex = MathUtil.min(levelIndex, 2);
         int[] spriteGroup = DCLoop.levelData(setIndex);
         for (int i1 = 0; i1 < spriteGroup.length; i1++) {
             if (spriteImages[spriteGroup[i1]] == null) {
@@ -180,7 +180,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
             }
         }
         if (group == 4) {
-            setIndex = MathUtil.scaleValue(levelIndex, 2);
+            setIndex = MathUtil.min(levelIndex, 2);
             int[] spriteGroup = DCLoop.levelData(setIndex);
             for (int i3 = 0; i3 < spriteGroup.length; i3++) {
                 if (spriteImages[spriteGroup[i3]] == null) {
@@ -203,7 +203,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
      * loadGroup(4) must run again before those sprites are drawn.
      */
     final void unloadGroup(int levelIndex) {
-        int setIndex = MathUtil.scaleValue(levelIndex, 2);
+        int setIndex = MathUtil.min(levelIndex, 2);
         spriteImages[groundSprites[setIndex]] = null;
         int[] spriteGroup = DCLoop.levelData(setIndex);
         for (int i4 = 0; i4 < spriteGroup.length; i4++) {
@@ -305,7 +305,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 int wipeTick = game1.wipeTickEnd;
                 game1.wipeTickEnd = wipeTick + 1;
                 wipeTick *= 10;
-                int BarHeight2 = MathUtil.scaleValue(wipeTick, 60+(frameSizes[52] & 0xffff));
+                int BarHeight2 = MathUtil.min(wipeTick, 60+(frameSizes[52] & 0xffff));
                 int YPos2 = (GameMIDlet.screenHeight >> 1) - (BarHeight2 >> 1);
                 // frameSizes[46] is sprite 23's size entry (23<<1), so the step is that tile's
                 // width.
@@ -333,8 +333,8 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
             case 18: {
                 titleLines = null;
                 w = frameSizes[52] & 0xffff;
-                int barHeight = MathUtil.scaleValue(w - game.wipeTick++ * 10, 60 + w);
-                int top = MathUtil.maxOf(barHeight,0);
+                int barHeight = MathUtil.min(w - game.wipeTick++ * 10, 60 + w);
+                int top = MathUtil.max(barHeight,0);
                 if (top == 0) {
                     return;
                 }
@@ -363,7 +363,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                     // array, the text is wrapped once per visit to the screen.
                     if (wrappedText == null || game.textArgs != lastSource) {
                         lastSource = game.textArgs;
-                        wrappedText = PopupPanel.wrapFirstLine(ImageBank.getFormattedString(63, game.textArgs), GameMIDlet.screenWidth - 16, font3);
+                        wrappedText = PopupPanel.wrap(ImageBank.getFormattedString(63, game.textArgs), GameMIDlet.screenWidth - 16, font3);
                     }
                     drawBanner(g);
                     g.setColor(0);
@@ -395,7 +395,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                     // pendingTarget is filled with extraScore.
                     if (wrappedText == null || game.pendingTarget != lastIndex) {
                         lastIndex = game.pendingTarget;
-                        wrappedText = PopupPanel.wrapFirstLine(ImageBank.getFormattedString(119 + game.pendingTarget, new String[]{"" + game.extraScore}), GameMIDlet.screenWidth - textX, font);
+                        wrappedText = PopupPanel.wrap(ImageBank.getFormattedString(119 + game.pendingTarget, new String[]{"" + game.extraScore}), GameMIDlet.screenWidth - textX, font);
                     }
                     for (int i = 0; i < wrappedText.length; i++) {
                         g.drawString(wrappedText[i], textX, top + i * font.getHeight() + 30, 20);
@@ -422,8 +422,8 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 // cache is held are not shown.
                 game.numberArgs[0] = String.valueOf(game.roundScore % 5 + 1);
                 if (titleLines == null) {
-                    titleLines = PopupPanel.wrapFirstLine(ImageBank.getFormattedString(142, game.numberArgs), w, font);
-                    hintLines = PopupPanel.wrapFirstLine(ImageBank.getString(144), w, font);
+                    titleLines = PopupPanel.wrap(ImageBank.getFormattedString(142, game.numberArgs), w, font);
+                    hintLines = PopupPanel.wrap(ImageBank.getString(144), w, font);
                 }
                 String strLeft = String.valueOf(game.penalty);
                 // h advances after every line except the last, so the value sits on the row of the
@@ -459,8 +459,8 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 int hiScore = delayFor(theme);
                 // The divisor is at least delayFor(theme), never below 7000, so it cannot be zero.
                 // Example: w 160, bonusLeft 3500, best 5000 on theme 0 gives 160*3500/7000 = 80.
-                int barFull = w * game.bonusLeft / MathUtil.maxOf(DCLoop.bestScores[theme], hiScore);
-                int x = MathUtil.scaleValue(barFull, w);
+                int barFull = w * game.bonusLeft / MathUtil.max(DCLoop.bestScores[theme], hiScore);
+                int x = MathUtil.min(barFull, w);
                 // Image 49 is tiled across the bar width using sprite 49's frame width
                 // (frameSizes[98]); image 48 marks the level, anchored BOTTOM|HCENTER (33).
                 for (int tile = 0; tile < w; tile += frameSizes[98] >> 16) {
@@ -758,7 +758,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
         // The shown score climbs toward levelScore by a sixth of the gap each frame, at least 1:
         // 100 against 40 steps to 50. It never decreases here.
         if (game.levelScore > game.streak) {
-            game.streak += MathUtil.maxOf(1, ((game.levelScore - game.streak) / 6));
+            game.streak += MathUtil.max(1, ((game.levelScore - game.streak) / 6));
         }
         int toDraw = game.streak;
         // A zero score would skip the digit loop, so a single 0 is drawn instead.
@@ -949,15 +949,15 @@ private final void drawTrack(Graphics g) {
                 int centerX = intToFixed(targetX);
                 int centerY = intToFixed((GameMIDlet.screenHeight*3/4 + camY));
 
-            MathUtil.sinCos(MathUtil.randomInt(360), (MathUtil.randomInt(5) +8) << 12, sinCosOut);
+            MathUtil.sinCos(MathUtil.random(360), (MathUtil.random(5) +8) << 12, sinCosOut);
             ParticleSystem.spawnAngled(centerX, centerY, sinCosOut[0], sinCosOut[1]);
-            MathUtil.sinCos(MathUtil.randomInt(360), (MathUtil.randomInt(5) +8) << 12, sinCosOut);
+            MathUtil.sinCos(MathUtil.random(360), (MathUtil.random(5) +8) << 12, sinCosOut);
             ParticleSystem.spawnAngled(centerX, centerY, sinCosOut[0], sinCosOut[1]);
-            MathUtil.sinCos(MathUtil.randomInt(360), (MathUtil.randomInt(5) +8) << 12, sinCosOut);
+            MathUtil.sinCos(MathUtil.random(360), (MathUtil.random(5) +8) << 12, sinCosOut);
             ParticleSystem.spawnAngled(centerX, centerY, sinCosOut[0], sinCosOut[1]);
-            MathUtil.sinCos(MathUtil.randomInt(360), (MathUtil.randomInt(5) +8) << 12, sinCosOut);
+            MathUtil.sinCos(MathUtil.random(360), (MathUtil.random(5) +8) << 12, sinCosOut);
             ParticleSystem.spawnAngled(centerX, centerY, sinCosOut[0], sinCosOut[1]);
-            MathUtil.sinCos(MathUtil.randomInt(360), (MathUtil.randomInt(5) +8) << 12, sinCosOut);
+            MathUtil.sinCos(MathUtil.random(360), (MathUtil.random(5) +8) << 12, sinCosOut);
             ParticleSystem.spawnAngled(centerX, centerY, sinCosOut[0], sinCosOut[1]);
 
                 // Clearing the target lets drawTrack pick the next one.
@@ -1030,8 +1030,8 @@ private final void drawTrack(Graphics g) {
             frame = ((heading / 11) & 31);
             if (!game.hideMeter || game.showLabels) {
 
-                int offX = MathUtil.polarOffset(angle + 90, 14);
-                int offY = MathUtil.polarOffset(angle, 14);
+                int offX = MathUtil.sin(angle + 90, 14);
+                int offY = MathUtil.sin(angle, 14);
                 int halfY = offY / 2;
                 int halfX = -offX / 2;
                 // Each drawn point uses two bits of beamMask, one for each side sprite, and shifts
@@ -1047,7 +1047,7 @@ private final void drawTrack(Graphics g) {
             }
             // The main sprite is set 7 units out along the heading angle, against 14 for the side
             // sprites.
-            drawSprite(g, 0, x + MathUtil.polarOffset(angle + 90, 7), y + MathUtil.polarOffset(angle, 7), frame, 3);
+            drawSprite(g, 0, x + MathUtil.sin(angle + 90, 7), y + MathUtil.sin(angle, 7), frame, 3);
         }
     }// End drawPath
 
@@ -1191,13 +1191,13 @@ private final void drawTrack(Graphics g) {
         }
         Units.theme = theme;
         if (theme == 1) {
-            PopupPanel.initialize(paletteDay);
+            PopupPanel.init(paletteDay);
             currentPalette = palette1;
         } else if (theme == 2) {
-            PopupPanel.initialize(paletteNight);
+            PopupPanel.init(paletteNight);
             currentPalette = palette2;
         } else {
-            PopupPanel.initialize(paletteNight);
+            PopupPanel.init(paletteNight);
             currentPalette = palette0;
         }
     }
