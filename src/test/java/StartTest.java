@@ -1,12 +1,18 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** The application manager starts DCLoop and its loop runs the start-up menus. */
+/** The application manager starts DCLoop, its loop runs the start-up menus, and Exit ends it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
@@ -17,5 +23,25 @@ public class StartTest
 		game = GameDriver.start();
 		assertSame(game.canvas, Display.getDisplay(game).getCurrent());
 		GameDriver.waitFor(() -> game.value == 1 && PopupPanel.type == 1);
+	}
+
+	@Test
+	public void b_exitEndsTheMidletAndStoresItsLanguage() throws Exception {
+		GameDriver.toMainMenu(false);
+		for (int i = 0; i < 3; i++) {
+			GameDriver.key(GameDriver.DOWN);
+		}
+		GameDriver.key(53);
+		GameDriver.waitPage(29);
+		GameDriver.key(GameDriver.DOWN);
+		GameDriver.key(53);
+		GameDriver.waitPage(7);
+		for (int i = 0; i < 6; i++) {
+			GameDriver.key(GameDriver.DOWN);
+		}
+		GameDriver.key(53);
+		GameDriver.waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
+		final RecordStore settings = RecordStore.openRecordStore("settings", false);
+		assertEquals(1, new DataInputStream(new ByteArrayInputStream(settings.getRecord(1))).readInt());
 	}
 }
