@@ -253,6 +253,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
       this.nextCommand = new Command(ImageBank.getString(12), 2, 1);
       this.retryCommand = new Command(ImageBank.getString(58), 4, 1);
       this.okCommand = new Command(ImageBank.getString(7), 4, 1);
+      // Screen 17 removes the right command, also when quick play reaches it before any dialog set one.
+      this.rightCommand = this.okCommand;
       this.cancelCommand = new Command(ImageBank.getString(11), 4, 1);
       if(RenderState.getIntSlot(3) == 0) {
          this.playSound(64, -1, false);
