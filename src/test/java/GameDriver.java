@@ -44,6 +44,15 @@ final class GameDriver
 		Thread.sleep(150);
 	}
 
+	/** Moves the selection down the given rows, chooses with 5 and waits for the page it leads to. */
+	static void choose(final int rows, final int page) throws Exception {
+		for (int i = 0; i < rows; i++) {
+			key(DOWN);
+		}
+		key(53);
+		waitPage(page);
+	}
+
 	static void waitPage(final int page) throws Exception {
 		waitFor(() -> RenderState.getSaveVersion() == page);
 		Thread.sleep(150);

@@ -28,22 +28,15 @@ public class MenuTest
 	@Test
 	public void a_soundOffSetsFlagThreeAndStopsTheMusic() throws Exception {
 		assertTrue(musicPlaying());
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(53);
-		GameDriver.waitPage(28);
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(53);
-		GameDriver.waitPage(7);
+		GameDriver.choose(2, 28);
+		GameDriver.choose(1, 7);
 		GameDriver.waitFor(() -> !musicPlaying());
 		assertEquals(1, RenderState.getIntSlot(3));
 	}
 
 	@Test
 	public void b_highScoresAndBack() throws Exception {
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(53);
-		GameDriver.waitPage(27);
+		GameDriver.choose(1, 27);
 		assertEquals(2, RenderState.getMode());
 		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, () -> RenderState.getSaveVersion() == 7);
 		assertEquals(0, RenderState.getMode());
@@ -51,19 +44,13 @@ public class MenuTest
 
 	@Test
 	public void c_onlyAnOpenLevelReachesTheLoader() throws Exception {
-		GameDriver.key(53);
-		GameDriver.waitPage(9);
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(53);
-		GameDriver.waitPage(26);
-		for (int i = 0; i < 5; i++) {
-			GameDriver.key(GameDriver.DOWN);
-		}
-		GameDriver.key(53);
+		GameDriver.choose(0, 9);
+		GameDriver.choose(1, 26);
+		// Levels 1 to 5 are open: the sixth is refused.
+		GameDriver.choose(5, 26);
 		Thread.sleep(500);
 		assertEquals(26, RenderState.getSaveVersion());
 		GameDriver.key(GameDriver.UP);
-		GameDriver.key(53);
-		GameDriver.waitPage(15);
+		GameDriver.choose(0, 15);
 	}
 }

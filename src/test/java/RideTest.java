@@ -16,12 +16,9 @@ public class RideTest
 	@BeforeClass
 	public static void toLevel() throws Exception {
 		game = GameDriver.toMainMenu(false);
-		GameDriver.key(53);
-		GameDriver.waitPage(9);
+		GameDriver.choose(0, 9);
 		// Continue is hidden: Campaign, Single level, Score attack.
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(53);
-		GameDriver.waitPage(26);
+		GameDriver.choose(1, 26);
 		GameDriver.key(53);
 	}
 

@@ -28,18 +28,9 @@ public class StartTest
 	@Test
 	public void b_exitEndsTheMidletAndStoresItsLanguage() throws Exception {
 		GameDriver.toMainMenu(false);
-		for (int i = 0; i < 3; i++) {
-			GameDriver.key(GameDriver.DOWN);
-		}
-		GameDriver.key(53);
-		GameDriver.waitPage(29);
-		GameDriver.key(GameDriver.DOWN);
-		GameDriver.key(53);
-		GameDriver.waitPage(7);
-		for (int i = 0; i < 6; i++) {
-			GameDriver.key(GameDriver.DOWN);
-		}
-		GameDriver.key(53);
+		GameDriver.choose(3, 29);
+		GameDriver.choose(1, 7);
+		GameDriver.choose(6, 30);
 		GameDriver.waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
 		final RecordStore settings = RecordStore.openRecordStore("settings", false);
 		assertEquals(1, new DataInputStream(new ByteArrayInputStream(settings.getRecord(1))).readInt());
