@@ -1041,7 +1041,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       }
 
       // Reaching the full sequence length resets the index first, so the next key starts a fresh
-      // match; finished then disables further saves in saveState.
+      // match; finished then disables further saves in onExit.
       if(this.comboIndex == this.comboSequence.length) {
          this.comboIndex = 0;
          this.onExit();
@@ -1266,7 +1266,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       if(this.gameMode == 3) {
          int world;
          int target;
-         // world is currentLevel / 5 clamped via pick; the target score for that world decides
+         // world is currentLevel / 5 clamped via MathUtil.min; the target score for that world decides
          // canAdvance.
          if((target = Units.delayFor(world = MathUtil.min(2, currentLevel / 5))) <= totalScore) {
             this.canAdvance = true;
@@ -1443,7 +1443,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       int midY = screenHeight >> 1;
       int barW = screenWidth - screenWidth / 15;
       // The fill width follows elapsed time (full width at 1000 ms) and load progress
-      // (stepIndex/6), combined by pick.
+      // (stepIndex/6), combined by MathUtil.min.
       int filln = MathUtil.min(this.elapsed * barW / 1000, barW * this.stepIndex / 6);
       Font smallFont = Font.getFont(32, 0, 0);
       int h = smallFont.getHeight();

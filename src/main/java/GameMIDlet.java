@@ -545,7 +545,6 @@ public abstract class GameMIDlet extends MIDlet
 
 		public final void onKeyRepeated(int keyCode) {
 			if (displayScreen != null) {
-				displayScreen.onRelease(keyCode, canvas.getGameAction(keyCode));
 				return;
 			}
 		}
@@ -666,7 +665,7 @@ public abstract class GameMIDlet extends MIDlet
 						if (!levelsLoaded)
 						{
 							boolean go = false;
-							// lastName comes from parameter 7 of the "p" resource. A matching
+							// lastName2 comes from parameter 7 of the "p" resource. A matching
 							// two-letter code selects that language and skips the menu.
 							if (RenderState.lastName2 != null) // User's language
 							{

@@ -65,7 +65,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
     {
         try
         {
-            // -6 and -7 are handled as the left and right soft keys and go to onCommand instead of
+            // -6 and -7 are handled as the left and right soft keys and go to onCommand2 instead of
             // onKeyPressed.
             if (i_iKey == -6)
             {

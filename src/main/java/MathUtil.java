@@ -123,8 +123,7 @@ final class MathUtil
 		if (currentScreen == 8) {
 			currentScreen = RIDE;
 		}
-		// A press drives for a second or brakes for half, longer while the key stays down (a
-		// key's repeats reach DCLoop as releases).
+		// A press drives for a second or brakes for half, longer while the key stays down.
 		if (rightHeld) {
 			drive = 25;
 			brake = 0;

@@ -36,7 +36,7 @@ public final class TrialScreen
         midlet = gameMIDlet;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Wraps a sample line with the width and font; the result is discarded, so this call only
-        // has whatever side effects wrapFirstLine itself has.
+        // has whatever side effects PopupPanel.wrap itself has.
         PopupPanel.wrap("A sample text, please replace with setTrialScreenTexts-method.", GameMIDlet.screenWidth, font);
 
         browserUrl = null;

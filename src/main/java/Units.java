@@ -35,7 +35,7 @@ final class Units {
     static int[] shadeColors    = {0x77dd22, 0x66cc11, 0x55bb11, 0x55aa11, 0x559911};
     static int[] lightShades    = {0xddddcc, 0xeeeedd, 0xffeedd, 0xffffee, 0xffffff};
     /**
-     * Given to PopupPanel.initialize when the theme is 1; paletteNight below is used for every
+     * Given to PopupPanel.init when the theme is 1; paletteNight below is used for every
      * other theme.
      */
     static final int[] paletteDay = {0xffffff, 0xff, 0xffffff, 0x223366, 0x223366, 0x999999, 0x5599, 0xffffff, 0x777777};
@@ -298,7 +298,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
         switch (MathUtil.currentScreen) {
 
             // Opening wipe. wipeTickEnd rises by one per paint and the band grows from
-            // scaleValue(tick*10, 60 + sprite 26's frame height). It stays centred, with sprite 23
+            // MathUtil.min(tick*10, 60 + sprite 26's frame height). It stays centred, with sprite 23
             // tiled along its top (frame 0) and bottom (frame 1).
             case 7: {
                 DCLoop game1 = game;
@@ -944,7 +944,7 @@ private final void drawTrack(Graphics g) {
         int lastIdx = PathData.pointCount - 1;
         // When the target's world x is less than half a screen ahead, five particles burst from it
         // at three quarters of the screen height. The coordinates are fixed point with random
-        // angles from randomInt(360) and speeds (randomInt(5)+8)<<12.
+        // angles from random(360) and speeds (random(5)+8)<<12.
         if(targetType != -1 && targetX - camX < GameMIDlet.screenWidth>>1){
                 int centerX = intToFixed(targetX);
                 int centerY = intToFixed((GameMIDlet.screenHeight*3/4 + camY));
