@@ -53,7 +53,7 @@ final class ScreenController implements ScreenListener
 		return Units.paletteNight;
 	}
 
-	final void open(final int page) {
+	final synchronized void open(final int page) {
 		pending = page;
 		RenderState.setMode(0);
 	}
@@ -99,7 +99,7 @@ final class ScreenController implements ScreenListener
 		}
 	}
 
-	public final void update() {
+	public final synchronized void update() {
 		if (RenderState.getSaveVersion() == 0 && pending < 0) {
 			pending = 7;
 		}
