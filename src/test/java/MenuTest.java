@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,9 +18,7 @@ public class MenuTest
 	}
 
 	private static boolean musicPlaying() throws Exception {
-		final Field playing = MidiPlayer.class.getDeclaredField("playing");
-		playing.setAccessible(true);
-		return playing.getBoolean(game.midiPlayer);
+		return (Boolean) GameDriver.field(MidiPlayer.class, game.midiPlayer, "playing");
 	}
 
 	@Test
@@ -38,7 +34,8 @@ public class MenuTest
 	public void b_highScoresAndBack() throws Exception {
 		GameDriver.choose(1, 27);
 		assertEquals(2, RenderState.getMode());
-		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, () -> RenderState.getSaveVersion() == 7);
+		GameDriver.soft(GameDriver.SOFT_RIGHT, ImageBank.getString(9));
+		GameDriver.waitPage(7);
 		assertEquals(0, RenderState.getMode());
 	}
 
@@ -46,11 +43,11 @@ public class MenuTest
 	public void c_onlyAnOpenLevelReachesTheLoader() throws Exception {
 		GameDriver.choose(0, 9);
 		GameDriver.choose(1, 26);
-		// Levels 1 to 5 are open: the sixth is refused.
+		// Levels 1 to 5 are open: the sixth is refused, the fifth is loaded.
 		GameDriver.choose(5, 26);
-		Thread.sleep(500);
-		assertEquals(26, RenderState.getSaveVersion());
+		assertEquals(0, DCLoop.currentLevel);
 		GameDriver.key(GameDriver.UP);
 		GameDriver.choose(0, 15);
+		assertEquals(4, DCLoop.currentLevel);
 	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -21,7 +20,7 @@ public class StartTest
 	@Test
 	public void a_midletStartsAndItsLoopRuns() throws Exception {
 		game = GameDriver.start();
-		assertSame(game.canvas, Display.getDisplay(game).getCurrent());
+		GameDriver.waitFor(() -> Display.getDisplay(game).getCurrent() == game.canvas);
 		GameDriver.waitFor(() -> game.value == 1 && PopupPanel.type == 1);
 	}
 
