@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Plays level 1 from the menus with keys, again from the dialog after each level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -43,9 +45,23 @@ public class RideTest
 	}
 
 	@Test
-	public void b_withoutFireNoTargetIsTaken() throws Exception {
+	public void b_withoutFireNoTargetIsTakenAndThePhoneCanPauseTheRide() throws Exception {
 		GameDriver.key(53);
-		GameDriver.ride(game, true, false, null);
+		GameDriver.ride(game, true, false, () -> {
+			// The application manager pauses the MIDlet for a while, as a call does, then starts it again.
+			final MIDletAccess manager = MIDletBridge.getMIDletAccess(game);
+			manager.pauseApp();
+			final int x = MathUtil.xPos[0];
+			Thread.sleep(1000);
+			manager.startApp();
+			GameDriver.waitPage(35);
+			// A frame under way as the pause came may still move the train: five ticks at most.
+			final int stood = MathUtil.xPos[0];
+			assertTrue("the train stands while paused", Math.abs(stood - x) <= 5 * 9 << 12);
+			GameDriver.key(53);
+			GameDriver.waitPage(36);
+			assertTrue("the ride goes on where it stood", MathUtil.xPos[0] > stood - (40 << 12));
+		});
 		GameDriver.waitPage(37);
 		assertTrue(game.demo);
 		assertTrue(game.levelScore > 0);
@@ -58,5 +74,24 @@ public class RideTest
 		GameDriver.ride(game, false, false, null);
 		GameDriver.waitPage(37);
 		assertFalse(game.demo);
+	}
+
+	@Test
+	public void d_theKeySequenceOnADialogAddsPointsAndOpensEveryWorld() throws Exception {
+		// The "play again?" dialog after the failed level: no hint is open.
+		for (final int code : new int[] { 55, 56, 54, 51, 50, 56, 54, 52 }) {
+			GameDriver.key(code);
+		}
+		final int score = game.levelScore;
+		GameDriver.key(48);
+		assertEquals(score + 2000, game.levelScore);
+		GameDriver.key(55);
+		GameDriver.soft(GameDriver.SOFT_RIGHT, ImageBank.getString(12));
+		GameDriver.waitPage(7);
+		GameDriver.choose(0, 9);
+		GameDriver.choose(0, 10);
+		// World 3 is grey until the sequence opens it.
+		GameDriver.choose(2, 13);
+		assertEquals(7, RenderState.getIntSlot(16));
 	}
 }
