@@ -1266,8 +1266,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
       if(this.gameMode == 3) {
          int world;
          int target;
-         // world is currentLevel / 5 clamped via MathUtil.min; the target score for that world decides
-         // canAdvance.
+         // world is currentLevel / 5 clamped via MathUtil.min; the target score for that world
+         // decides canAdvance.
          if((target = Units.delayFor(world = MathUtil.min(2, currentLevel / 5))) <= totalScore) {
             this.canAdvance = true;
          } else {
