@@ -63,14 +63,14 @@ final class GameDriver
 		waitPage(page);
 	}
 
-	/** Waits until the page is shown, no move is pending and the page's owner has taken the keys. */
+	/** Waits until the page is shown, no move is pending and the page's owner has taken the keys (exit: none). */
 	static void waitPage(final int page) throws Exception {
 		final GameMIDlet game = GameMIDlet.getInstance();
 		final ScreenController controller = game.mainScreenController;
 		waitFor(() -> {
 			synchronized (controller) {
 				final int mode = RenderState.getMode();
-				final Object owner = mode == 0 ? controller : mode == 1 ? game : game.gameScreen;
+				final Object owner = mode == 0 ? controller : mode == 1 ? game : mode == 2 ? game.gameScreen : null;
 				return RenderState.getSaveVersion() == page && (Integer) field(ScreenController.class, controller, "pending") < 0
 						&& field(GameMIDlet.class, game, "displayScreen") == owner;
 			}
