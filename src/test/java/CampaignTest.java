@@ -23,15 +23,21 @@ public class CampaignTest
 		String text = GameDriver.shownText();
 		assertTrue(text, text.indexOf(" " + total + ".") > 0);
 
-		// The total opens world 2: its intro, then its first level, left through the pause page.
+		// OK leads to the main menu, or, when the total has opened world 2, to its intro (shown at
+		// once): then its first level is left through the pause page.
 		GameDriver.soft(GameDriver.SOFT_LEFT, ImageBank.getString(7));
-		GameDriver.waitPage(14);
-		GameDriver.key(53);
-		GameDriver.waitPage(36);
-		GameDriver.key(GameDriver.SOFT_RIGHT);
-		GameDriver.waitPage(35);
-		GameDriver.choose(3, 7);
+		if (RenderState.getSaveVersion() == 14) {
+			GameDriver.waitPage(14);
+			GameDriver.key(53);
+			GameDriver.waitPage(36);
+			GameDriver.key(GameDriver.SOFT_RIGHT);
+			GameDriver.waitPage(35);
+			GameDriver.choose(3, 7);
+		}
+		GameDriver.waitPage(7);
+		// The high scores show their list, then give the soft key its Back.
 		GameDriver.choose(1, 27);
+		GameDriver.waitSoft(GameDriver.SOFT_RIGHT, ImageBank.getString(9));
 		text = GameDriver.shownText();
 		assertTrue(text, text.indexOf("1.  " + total + " ") >= 0);
 	}

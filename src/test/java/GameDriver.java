@@ -46,12 +46,16 @@ final class GameDriver
 
 	/** Presses a soft key once the screen shown has given it the command with that label. */
 	static void soft(final int code, final String label) throws Exception {
+		waitSoft(code, label);
+		key(code);
+	}
+
+	static void waitSoft(final int code, final String label) throws Exception {
 		final MainCanvas canvas = GameMIDlet.getInstance().canvas;
 		waitFor(() -> {
 			final Command command = (Command) field(MainCanvas.class, canvas, code == SOFT_LEFT ? "leftCommand" : "rightCommand");
 			return command != null && label.equals(command.getLabel());
 		});
-		key(code);
 	}
 
 	/** Moves the selection down the given rows, chooses with 5 and waits for the page it leads to. */
