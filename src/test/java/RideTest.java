@@ -24,18 +24,23 @@ public class RideTest
 		GameDriver.key(53);
 	}
 
+	/** Resume, the first item of the pause page: the ride goes on from where the train stood. */
+	private static void resumeWhereItStood(final int x) throws Exception {
+		GameDriver.key(53);
+		GameDriver.waitPage(36);
+		assertTrue("the ride goes on where it stood", MathUtil.xPos[0] > x - (40 << 12));
+	}
+
 	@Test
 	public void a_drivingWith6AndTargetsWith5ReachTheEnd() throws Exception {
 		GameDriver.ride(game, true, true, () -> {
-			// The pause soft key, then Resume, the first item.
+			// The pause soft key, then Resume.
 			GameDriver.key(GameDriver.SOFT_RIGHT);
 			GameDriver.waitPage(35);
 			final int x = MathUtil.xPos[0];
 			Thread.sleep(300);
 			assertEquals("the train stands while paused", x, MathUtil.xPos[0]);
-			GameDriver.key(53);
-			GameDriver.waitPage(36);
-			assertTrue("the ride goes on where it was", MathUtil.xPos[0] > x - (40 << 12));
+			resumeWhereItStood(x);
 		});
 		GameDriver.waitPage(37);
 		assertTrue(game.demo);
@@ -58,9 +63,7 @@ public class RideTest
 			// A frame under way as the pause came may still move the train: five ticks at most.
 			final int stood = MathUtil.xPos[0];
 			assertTrue("the train stands while paused", Math.abs(stood - x) <= 5 * 9 << 12);
-			GameDriver.key(53);
-			GameDriver.waitPage(36);
-			assertTrue("the ride goes on where it stood", MathUtil.xPos[0] > stood - (40 << 12));
+			resumeWhereItStood(stood);
 		});
 		GameDriver.waitPage(37);
 		assertTrue(game.demo);
