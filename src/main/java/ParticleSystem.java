@@ -159,8 +159,8 @@ final class ParticleSystem
 			final int pageIndex = DCLoop.pageIndex;
 			final int targetX = screenCode + (Units.scoreX + 12);
 			final int targetY = pageIndex + (GameMIDlet.screenHeight / 15 + 11);
-			final int n5 = targetX + targetX << 12 >> 31;
-			final int n6 = targetY + targetY << 12 >> 31;
+			final int n5 = (targetX << 12) + (targetX << 12 >> 31);
+			final int n6 = (targetY << 12) + (targetY << 12 >> 31);
 			final int n7 = (n << 12) + (n << 12 >> 31) + ParticleSystem.particleX[n3];
 			final int n8 = (n2 << 12) + (n2 << 12 >> 31) + ParticleSystem.particleY[n3];
 			final int n9 = n5 - n7;
@@ -280,7 +280,7 @@ final class ParticleSystem
 		final int[] particleAge = ParticleSystem.particleAge;
 		final int n6 = n;
 		++particleAge[n6];
-		if ((ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.screenCode > GameMIDlet.screenHeight) {
+		if ((ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex > GameMIDlet.screenHeight) {
 			ParticleSystem.particleTypes[n] = 0;
 		}
 	}

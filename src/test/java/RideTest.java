@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -31,8 +32,54 @@ public class RideTest
 		assertTrue("the ride goes on where it stood", MathUtil.xPos[0] > x - (40 << 12));
 	}
 
+	/**
+	 * Watches, while the ride runs, the sparks that fly to the score at the top right (type 7) and
+	 * the debris that falls (type 11).
+	 */
+	private static final class Particles extends Thread
+	{
+		volatile boolean riding = true;
+		int sparks, debris;
+		String stray;
+
+		public void run() {
+			try {
+				final byte[] types = (byte[]) GameDriver.field(ParticleSystem.class, null, "particleTypes");
+				final int[] xs = (int[]) GameDriver.field(ParticleSystem.class, null, "particleX");
+				final int[] ys = (int[]) GameDriver.field(ParticleSystem.class, null, "particleY");
+				final int[] ages = (int[]) GameDriver.field(ParticleSystem.class, null, "particleAge");
+				final int h = GameMIDlet.screenHeight;
+				for (; riding; Thread.sleep(2)) {
+					for (int i = 0; i < types.length; i++) {
+						final int type = types[i], age = ages[i];
+						final int x = (xs[i] >> 12) - DCLoop.screenCode, y = (ys[i] >> 12) - DCLoop.pageIndex;
+						// A particle just placed, or moved while read, is left to the next look.
+						if (age < 2 || type != types[i] || age != ages[i]) {
+							continue;
+						}
+						if (type == 7) {
+							sparks++;
+							if (x < -40) {
+								stray = "a spark flew off to the left, to " + x;
+							}
+						} else if (type == 11) {
+							debris++;
+							if (y > h + 40) {
+								stray = "debris lives below the screen at " + y;
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				stray = e.toString();
+			}
+		}
+	}
+
 	@Test
 	public void a_drivingWith6AndTargetsWith5ReachTheEnd() throws Exception {
+		final Particles particles = new Particles();
+		particles.start();
 		GameDriver.ride(game, true, true, () -> {
 			// The pause soft key, then Resume.
 			GameDriver.key(GameDriver.SOFT_RIGHT);
@@ -47,6 +94,10 @@ public class RideTest
 		assertTrue(game.levelScore > 0);
 		assertTrue("targets taken", game.bonusCount > 0);
 		assertEquals("no roll-back while 6 is held", 0, DCLoop.unlockedMask & 1 << 3);
+		particles.riding = false;
+		particles.join();
+		assertNull(particles.stray);
+		assertTrue("sparks and debris seen", particles.sparks > 0 && particles.debris > 0);
 	}
 
 	@Test
