@@ -182,9 +182,9 @@ public final class PathData
         }
         else if (i_iSeg < 0)
         {
-            // Before the route start, x grows with distance in 4096-unit segments at the first
+            // Before the route start, x falls with distance in 4096-unit segments at the first
             // point's height.
-            io_piPos[0] = 4096 * (i_iSeg < 0 ? -i_iSeg : i_iSeg);
+            io_piPos[0] = 4096 * i_iSeg;
             io_piPos[1] = ys[0];
         }
         else if (i_iSeg >= pointCount)
@@ -253,8 +253,8 @@ public final class PathData
             {
                 --segStart;
 
-                // Clamped at 0, which is never checked itself.
-                if (segStart <= 0)
+                // Clamped at 0 once segment 0 has been checked too.
+                if (segStart < 0)
                     return 0;
 
                 if (checkCrossing(segStart, x, y)) break;
@@ -268,9 +268,8 @@ public final class PathData
     
     static final void getSegmentDelta(int i, int[] io_piDelta)
     {
-        // Out of range, a flat one-segment step is returned; i equal to pointCount - 1 or
-        // pointCount reads past the loaded points.
-        if (i <= 0 || i > pointCount)
+        // Out of range, and from the last point on, a flat one-segment step is returned.
+        if (i <= 0 || i >= pointCount - 1)
         {
             io_piDelta[0] = 4096;
             io_piDelta[1] = 0;

@@ -30,5 +30,13 @@ public class ResourceFilesTest
 		PathData.getPosition(0, start);
 		PathData.getPosition(PathData.pointCount - 1, end);
 		assertTrue("the track runs to the right", end[0] > start[0]);
+		// Before its first point and from its last point on, the track goes on level.
+		PathData.getPosition(-2, end);
+		assertTrue("before the start lies left of it", end[0] < start[0]);
+		PathData.getSegmentDelta(PathData.pointCount - 1, end);
+		assertEquals(4096, end[0]);
+		assertEquals(0, end[1]);
+		// A place between the second and the third point, looked up back from there, is on segment 1.
+		assertEquals(1, PathData.findSegment(1, (PathData.xs[1] + PathData.xs[2]) / 2, PathData.ys[1]));
 	}
 }
