@@ -244,6 +244,9 @@ public abstract class GameMIDlet extends MIDlet
 			RenderState.setCounter(7, 1);
 			RenderState.setCounter(6, 1);
 		} catch (Throwable th) {
+			// A failed start-up is reported to the application manager, which then does not start
+			// the MIDlet.
+			throw new RuntimeException(th.toString());
 		}
 	} // constructor()
 
@@ -446,8 +449,11 @@ public abstract class GameMIDlet extends MIDlet
 				midiPlayer.restart();
 				// Settings are not saved while the language menu (value 1) is still showing.
 				if (value != 1) {
-					// Save the user's preferences.
-					saveSettings();
+					// Save the user's preferences; a failed save does not stop the exit.
+					try {
+						saveSettings();
+					} catch (Exception e) {
+					}
 				}
 				// application specific finalization code
 				onExit();
@@ -523,8 +529,10 @@ public abstract class GameMIDlet extends MIDlet
 				gameAction = 0;
 			}
 
-			if (displayScreen != null) {
-				displayScreen.onDrag(keyCode, gameAction);
+			// Read once: the loop thread may set the field to null at any time.
+			ScreenListener screen = displayScreen;
+			if (screen != null) {
+				screen.onDrag(keyCode, gameAction);
 				return ;
 			}
 			if (freshGame) {
@@ -538,8 +546,9 @@ public abstract class GameMIDlet extends MIDlet
 		 * @param keyCode keyCode which is released.
 		 */
 		public final void onKeyReleased(int keyCode) {
-			if (displayScreen != null) {
-				displayScreen.onRelease(keyCode, canvas.getGameAction(keyCode));
+			ScreenListener screen = displayScreen;
+			if (screen != null) {
+				screen.onRelease(keyCode, canvas.getGameAction(keyCode));
 			}
 		}
 
@@ -551,8 +560,9 @@ public abstract class GameMIDlet extends MIDlet
 
 
 		public final void onCommand2(Command command2) {
-			if (displayScreen != null) {
-				displayScreen.onCommand(command2);
+			ScreenListener screen = displayScreen;
+			if (screen != null) {
+				screen.onCommand(command2);
 			} else {
 				if (freshGame) {
 					command = command2;

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -11,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The application manager starts DCLoop, its loop runs the start-up menus, and Exit ends it. */
+/** The application manager starts DCLoop, its loop runs the start-up menus, and Exit ends it; a failed start-up is reported. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
@@ -33,5 +35,19 @@ public class StartTest
 		GameDriver.waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
 		final RecordStore settings = RecordStore.openRecordStore("settings", false);
 		assertEquals(1, new DataInputStream(new ByteArrayInputStream(settings.getRecord(1))).readInt());
+	}
+
+	@Test
+	public void c_aStartUpThatFailsIsReportedToTheApplicationManager() throws Exception {
+		// A settings record too short for the language index it holds.
+		final RecordStore settings = RecordStore.openRecordStore("settings", false);
+		settings.setRecord(1, new byte[2], 0, 2);
+		settings.closeRecordStore();
+		try {
+			new DCLoop();
+			fail("the MIDlet was made without its settings");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("EOFException") >= 0);
+		}
 	}
 }
