@@ -140,7 +140,7 @@ public final class ImageBank {
 					dataInput = openResource(id);
 				}
 				data = new byte[resourceSize(id)];
-				dataInput.read(data);
+				dataInput.readFully(data);
 
 				// save the stream
 				if ((id & 0x80000000) == 0) {
@@ -286,6 +286,9 @@ public final class ImageBank {
 						break;
 					}
 					// Read the locale used in the level.
+					if (size != null) {
+						size.close();
+					}
 					size = new DataInputStream(is);
 					langs.addElement(size.readUTF());
 
@@ -343,6 +346,9 @@ public final class ImageBank {
 						break;
 					}
 					// Take the locale stored in the char table.
+					if (size != null) {
+						size.close();
+					}
 					size = new DataInputStream(is);
 					String localeFile = size.readUTF();
 
@@ -380,7 +386,10 @@ public final class ImageBank {
 				return;
 			}
 
-			// Get access to the stored strings.
+			// Get access to the stored strings, closing the stream read before.
+			if (size != null) {
+				size.close();
+			}
 			size = new DataInputStream(is);
 			// Skip the header.
 			size.skipBytes(7);
