@@ -115,13 +115,13 @@ public final class RenderState
 	}
 	
 	private static void writeRecord() {
+		RecordStore open = null;
 		try {
 			final byte[] byteArray = recordBuffer.toByteArray();
 			recordBuffer.close();
 			// The buffer is cleared before the store work, so a failed write is dropped rather
 			// than retried on the next close.
 			recordBuffer = null;
-			final RecordStore open;
 			// Record IDs start at 1, so the first save becomes record 1 and later saves overwrite
 			// it.
 			if ((open = RecordStore.openRecordStore(RenderState.storeName, true)).getNumRecords() > 0) {
@@ -132,7 +132,13 @@ public final class RenderState
 			}
 			open.closeRecordStore();
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			// A failed write still closes the store it opened.
+			try {
+				open.closeRecordStore();
+			}
+			catch (Exception closeEx) {}
+		}
 	}
 	
 	public static final void clearRecord(final String s) {
