@@ -385,7 +385,7 @@ public final class PopupPanel
 									widest = Math.max(widest, bodyFont.stringWidth(lines[other]));
 								// With centred text the icon sits just left of the widest line of
 								// this item, not at the fixed margin.
-								iconShift = textX - (iconWidth + 8 + (widest >> 1));
+								iconShift = textX - iconX - (iconWidth + 8 + (widest >> 1));
 							}
 
 							g.drawImage(itemIcons[item], iconX + iconShift, lineY + iconOffset,
@@ -459,7 +459,7 @@ public final class PopupPanel
 			g.setColor(palette[1]);
 			if (noTitle)
 			{
-				if (RenderState.enabled)
+				if (RenderState.enabled && titleImage != null)
 					g.drawImage(titleImage, GameMIDlet.screenWidth >> 1, 1 + titleY, Graphics.TOP | Graphics.HCENTER);
 			}
 			else if ((RenderState.enabled || titleLines.length > 1) && titleImage != null)

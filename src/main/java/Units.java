@@ -838,9 +838,9 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
         int offset = (scrollX >> 2) + (GameMIDlet.screenWidth >> 1);
         int groundImg = (theme == 0) ? 17 : (theme == 1) ? 11 : 3;
         int groundW = spriteImages[groundImg].getWidth();
-        // Example: offset 130 and a 64-pixel image give -(2) - 130 = -132. Tiles are
+        // Example: offset 130 and a 64-pixel image give -2. Tiles are
         // bottom-anchored at the screen bottom until they pass the right edge.
-        int startX = -(offset % groundW) - offset;
+        int startX = -(offset % groundW);
         int x = startX;
         int y = GameMIDlet.screenHeight;
         while (x < GameMIDlet.screenWidth) {
