@@ -33,6 +33,8 @@ final class GameDriver
 	static DCLoop toMainMenu(final boolean music) throws Exception {
 		final DCLoop game = GameMIDlet.getInstance() == null ? start() : (DCLoop) GameMIDlet.getInstance();
 		soft(SOFT_LEFT, "English");
+		// The language is read in before the sound question's labels are read here.
+		waitFor(() -> game.value == 2);
 		soft(music ? SOFT_LEFT : SOFT_RIGHT, ImageBank.getString(music ? 11 : 12));
 		waitPage(7);
 		return game;
