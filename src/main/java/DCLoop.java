@@ -2,6 +2,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -263,13 +264,13 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    /**
-    * keyCode is used as the current time here; the first call arms a 2000 ms deadline for the
+    * elapsed counts from the last time reset; the first call arms a 2000 ms deadline for the
     * first image.
     */
-   protected final boolean updateMenu(int w, int keyCode) {
-      boolean leftKey = true;
+   protected final boolean updateMenu(int loopTime, int elapsed) {
+      boolean showing = true;
       if(this.introState == -1) {
-         this.introDeadline = keyCode + 2000;
+         this.introDeadline = elapsed + 2000;
          this.introState = 0;
          this.needsRedraw = true;
       }
@@ -277,8 +278,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
       if(this.introState == 0) {
          // A timeout or a skip key moves to the second image with a 5000 ms deadline, clearing the
          // skip so one press skips one stage.
-         if(this.introDeadline < keyCode || this.skipRequested) {
-            this.introDeadline = keyCode + 5000;
+         if(this.introDeadline < elapsed || this.skipRequested) {
+            this.introDeadline = elapsed + 5000;
             this.introState = 1;
             this.skipRequested = false;
          }
@@ -287,18 +288,18 @@ public class DCLoop extends GameMIDlet implements Drawable {
       }
 
       if(this.introState == 1) {
-         if(this.introDeadline < keyCode || this.skipRequested) {
-            // Returning false signals the intro is over; introState goes back to -1 so onDrag
+         if(this.introDeadline < elapsed || this.skipRequested) {
+            // Returning false signals the intro is over; introState goes back to -1 so keyPressed
             // stops treating keys as skips.
             this.introState = -1;
-            leftKey = false;
+            showing = false;
             this.skipRequested = false;
          }
 
          this.needsRedraw = true;
       }
 
-      return leftKey;
+      return showing;
    }
 
    protected final void paintMenu(Graphics g) {
@@ -324,9 +325,9 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
    }
 
-   public final void onPress(int var_int, int var_long) {
-      menu.scroll(var_int);
-      this.elapsed = var_long;
+   public final void tick(int loopTime, int elapsed) {
+      menu.scroll(loopTime);
+      this.elapsed = elapsed;
       switch(RenderState.getSaveVersion()) {
       case 8:
       case 17:
@@ -344,7 +345,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       case 38:
       case 39:
       case 40:
-         mainScreenController.onPress(var_int, var_long);
+         mainScreenController.tick(loopTime, elapsed);
          return;
       case 15:
          // Screen 15 loads in steps, one per press: -1 prepares, 0 resets the game, 1..5 load five
@@ -388,7 +389,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
          // The loader only leaves after the end step and more than 1000 ms elapsed, so the bar is
          // shown at least that long.
-         if(this.levelEndPending && var_long > 1000) {
+         if(this.levelEndPending && elapsed > 1000) {
             this.stepIndex = -1;
             this.levelEndPending = false;
             this.nextAction = 1;
@@ -410,7 +411,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
             ImageBank.closeStreams();
          }
 
-         if(this.levelReady && var_long > 1000) {
+         if(this.levelReady && elapsed > 1000) {
             this.stepIndex = -1;
             this.levelReady = false;
             this.wipeTickEnd = 0;
@@ -486,7 +487,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
             ImageBank.closeStreams();
          }
 
-         if(this.levelReady && var_long > 1000) {
+         if(this.levelReady && elapsed > 1000) {
             this.stepIndex = -1;
             this.levelReady = false;
             this.wipeTickEnd = 0;
@@ -500,7 +501,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
       // Input is consumed only while no hint bubble (busyA) or prompt (busyB) is open.
       if(!busyA && !busyB) {
-         if(this.input.consume(var_int, var_long)) {
+         if(this.input.consume(loopTime, elapsed)) {
             if(!this.finished && this.demo) {
                // currentLevel % 5 == 4 marks the last level of a group of five, e.g. levels 4, 9
                // and 14.
@@ -572,7 +573,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
    }
 
-   public final void dismiss() {
+   public final void enter() {
       // Restores a saved text bubble when counter 10 or 12 is 1 and PopupPanel is in its saved mode.
       if((RenderState.getCounter(10) == 1 || RenderState.getCounter(12) == 1) && PopupPanel.boxSaved) {
          PopupPanel.showBox(PopupPanel.savedX, PopupPanel.savedY, PopupPanel.savedWidth, PopupPanel.savedHeight, PopupPanel.savedBorder, PopupPanel.savedAlign, PopupPanel.savedColors);
@@ -891,7 +892,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       }
 
       ++this.wipeTickEnd;
-      // When not asked to finish, wipeTickEnd keeps counting, which the 29-tick checks in onPress
+      // When not asked to finish, wipeTickEnd keeps counting, which the 29-tick checks in tick()
       // depend on.
       if(var_boolean0 && this.wipeTickEnd >= 28) {
          this.wipeTickEnd = 0;
@@ -949,22 +950,22 @@ public class DCLoop extends GameMIDlet implements Drawable {
       this.startWipe();
    }
 
-   public final void onDrag(int w, int keyCode) {
+   public final void keyPressed(int keyCode, int gameAction) {
       int screen = RenderState.getSaveVersion();
       if(!isTransient(screen)) {
          if(this.introState == -1) {
-            // Key 53 or game action 8 runs the current screen's action; other keys go to the
-            // controller first.
-            if(w != 53 && keyCode != 8) {
+            // Key 5 or FIRE runs the current screen's action; other keys go to the controller
+            // first.
+            if(keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
                PopupPanel.scroll(0);
-               mainScreenController.onDrag(w, keyCode);
+               mainScreenController.keyPressed(keyCode, gameAction);
             } else {
                this.runAction(screen, false);
             }
 
             // Keys are mapped again after that, so one press can both run an action and set a held
             // flag.
-            switch(this.mapKey(w, keyCode)) {
+            switch(this.mapKey(keyCode, gameAction)) {
             case 0:
                this.input.leftHeld = true;
                this.trackCombo(0);
@@ -1053,8 +1054,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
    /**
     * Releasing either direction clears both held flags, so a held opposite key also stops.
     */
-   public final void onRelease(int var_int, int var_int1) {
-      switch(this.mapKey(var_int, var_int1)) {
+   public final void keyReleased(int keyCode, int gameAction) {
+      switch(this.mapKey(keyCode, gameAction)) {
       case 0:
          this.input.leftHeld = false;
          this.input.rightHeld = false;
@@ -1149,8 +1150,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
     * Number keys 0..9 are matched first by key code; other keys fall back to game actions 1, 2, 5,
     * 6 and 8, and everything else gives -1.
     */
-   private final int mapKey(int w, int keyCode) {
-      switch(w) {
+   private final int mapKey(int keyCode, int gameAction) {
+      switch(keyCode) {
       case 48:
          return 10;
       case 50:
@@ -1170,7 +1171,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       case 57:
          return 11;
       default:
-         switch(keyCode) {
+         switch(gameAction) {
          case 1:
             return 2;
          case 2:
@@ -1190,7 +1191,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       }
    }
 
-   protected final void onKey(int var_int0, int var_int1) {
+   protected final void onKey(int loopTime, int elapsed) {
       PopupPanel.scroll(0);
    }
 
@@ -1327,7 +1328,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       mainScreenController.switchTo(1, index);
       mainScreenController.handleResult(1);
       mainScreenController.update();
-      this.dismiss();
+      this.enter();
    }
 
    final void showScores() {

@@ -48,7 +48,7 @@ public abstract class GameMIDlet extends MIDlet
 	/**
 	 * Total time elapsed since the last reset.
 	 */
-	private int averageLoopTime = -1;
+	private int elapsedTime = -1;
 
 	/**
 	 * The actual screen that is been shown on the screen.
@@ -189,7 +189,7 @@ public abstract class GameMIDlet extends MIDlet
 		// throws.
 		instance = this;
 		try {
-			// Must stay eight entries: getElapseTime wraps the index with "& 7" and divides the
+			// Must stay eight entries: getLoopTime wraps the index with "& 7" and divides the
 			// sum with ">> 3".
 			timeList = new int[8];
 
@@ -385,7 +385,7 @@ public abstract class GameMIDlet extends MIDlet
 	    	while (!(finalized)) {
 				if (!pauseRequest) {
 					// Compute the time to substract to the frames duration
-					int elapsedTime = getElapseTime();
+					int loopTime = getLoopTime();
 					// Select the display screen
 					displayScreen = pickScreen();
 
@@ -401,9 +401,9 @@ public abstract class GameMIDlet extends MIDlet
 						// We may have to initialize a new context.
 						if (displayScreen != screen2) {
 							if (screen2 != null) {
-								// dismiss is called on the incoming screen, and timing is reset so
+								// enter is called on the incoming screen, and timing is reset so
 								// the switch does not skew the loop average.
-								screen2.dismiss();
+								screen2.enter();
 								resetTime();
 							}
 					    	displayScreen = screen2;
@@ -416,12 +416,12 @@ public abstract class GameMIDlet extends MIDlet
 						//Verify again if the MIDlet is not paused
 				    	if ((!finalized) && (!pauseRequest)) {
 							if (displayScreen != this) {
-								onKey(elapsedTime, averageLoopTime);
+								onKey(loopTime, elapsedTime);
 							}
-							// repaintRequest is set by paintScene, so onPress runs only after a
+							// repaintRequest is set by paintScene, so tick runs only after a
 							// frame has actually been drawn.
 							if (repaintRequest) {
-								displayScreen.onPress(elapsedTime, averageLoopTime);
+								displayScreen.tick(loopTime, elapsedTime);
 								repaintRequest = false;
 							}
 							// Refresh the screen.
@@ -431,7 +431,7 @@ public abstract class GameMIDlet extends MIDlet
 					   if (freshGame) {
 						   // Returns false on the frame the menus are left, and that frame is not
 						   // repainted.
-						   boolean ok = updateState(elapsedTime, averageLoopTime);
+						   boolean ok = updateState(loopTime, elapsedTime);
 						   if ((!finalized) && (!pauseRequest) && ok) {
 							   // refresh the screen
 							   requestRepaint();
@@ -514,7 +514,7 @@ public abstract class GameMIDlet extends MIDlet
 				paintState(g);
 			}
 		}
-		// Tells the loop a frame was drawn, which lets it call onPress next time.
+		// Tells the loop a frame was drawn, which lets it call tick next time.
 		repaintRequest = true;
 	}
 
@@ -532,7 +532,7 @@ public abstract class GameMIDlet extends MIDlet
 			// Read once: the loop thread may set the field to null at any time.
 			ScreenListener screen = displayScreen;
 			if (screen != null) {
-				screen.onDrag(keyCode, gameAction);
+				screen.keyPressed(keyCode, gameAction);
 				return ;
 			}
 			if (freshGame) {
@@ -548,7 +548,7 @@ public abstract class GameMIDlet extends MIDlet
 		public final void onKeyReleased(int keyCode) {
 			ScreenListener screen = displayScreen;
 			if (screen != null) {
-				screen.onRelease(keyCode, canvas.getGameAction(keyCode));
+				screen.keyReleased(keyCode, canvas.getGameAction(keyCode));
 			}
 		}
 
@@ -581,7 +581,7 @@ public abstract class GameMIDlet extends MIDlet
 
 		public abstract String buildText (int str, int delayFrames, int styleIndex);
 
-		public abstract void onDrag (int keyCode, int gameAction);
+		public abstract void keyPressed (int keyCode, int gameAction);
 
 		public abstract void onCommand (Command cmd);
 
@@ -645,7 +645,7 @@ public abstract class GameMIDlet extends MIDlet
 					}
 					break;
 				case 3: // midlet's menu
-					onDrag(keyCode, gameAction);
+					keyPressed(keyCode, gameAction);
 					return;
 				case 4:
 					break;
@@ -654,7 +654,7 @@ public abstract class GameMIDlet extends MIDlet
 			}
 		}
 
-		private boolean updateState(int t, int eta)
+		private boolean updateState(int loopTime, int elapsed)
 		{
 			boolean space = true;
 			PopupPanel.scroll(0);
@@ -665,7 +665,7 @@ public abstract class GameMIDlet extends MIDlet
 					// initialize the system
 					enterMenu();
 					value = 1;
-					space = updateState(t, eta);
+					space = updateState(loopTime, elapsed);
 					break;
 				case 1:
 					// The menu is shown only when no stored settings were found and more than one
@@ -803,7 +803,7 @@ public abstract class GameMIDlet extends MIDlet
 					}
 					break;
 				case 3:
-					if (!(updateMenu(t, eta)))
+					if (!(updateMenu(loopTime, elapsed)))
 					{
 						exitMenu();
 						// Leaving the menus: with freshGame false, pickScreen chooses screens from
@@ -823,12 +823,12 @@ public abstract class GameMIDlet extends MIDlet
 		/**
 		 * Application specific menu update. Returns false to leave the menu.
 		 *
-		 * @param t elapsedTime
-		 * @param eta averageLoopTime
+		 * @param loopTime average duration of the last eight loops
+		 * @param elapsed time elapsed since the last reset
 		 */
-		protected abstract boolean updateMenu (int t, int eta);
+		protected abstract boolean updateMenu (int loopTime, int elapsed);
 
-		protected abstract void onKey (int t, int eta);
+		protected abstract void onKey (int loopTime, int elapsed);
 
 		protected abstract void onIdle ();
 
@@ -864,7 +864,7 @@ public abstract class GameMIDlet extends MIDlet
     protected final void resetTime() {
 	this.previousTime = System.currentTimeMillis();
 	// Initialize the time logic.
-	this.averageLoopTime = 0;
+	this.elapsedTime = 0;
 	// Prepare to take measures.
 	this.timeIndex = 0;
 	for (int i = 0; i < 8; i++) {
@@ -879,13 +879,13 @@ public abstract class GameMIDlet extends MIDlet
      * Measures the time since the previous call and returns the average
      * duration of the last eight loops.
      */
-    private int getElapseTime() {
+    private int getLoopTime() {
 	int iTimeValue = 0;
 	long currentTime = System.currentTimeMillis();
 	// time elapsed since the previous loop
 	iTimeValue = (int)(currentTime - this.previousTime);
 	// Gets the raw, unclamped duration. Only the eight-slot ring uses the clamped value.
-	averageLoopTime += iTimeValue;
+	elapsedTime += iTimeValue;
 	previousTime = currentTime;
 
 	// To avoid some problems with the average time.

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -412,7 +413,7 @@ public final class HighScoreScreen implements Drawable {
         }
     }
 
-    public final void dismiss()
+    public final void enter()
     {
         // Flag 14 requests a return to the level selector; it is cleared so the reset happens only
         // once.
@@ -423,7 +424,7 @@ public final class HighScoreScreen implements Drawable {
         }
     }
 
-    public final void onPress(int x, int y)
+    public final void tick(int loopTime, int elapsed)
     {
         // The display is rebuilt only on the first press after a state change, and 0 marks it as
         // already shown.
@@ -431,26 +432,26 @@ public final class HighScoreScreen implements Drawable {
             updateDisplay();
             state = 0;
         }
-        // A confirm seen by onCommand or onDrag is applied on the next press instead of being
+        // A confirm seen by onCommand or keyPressed is applied on the next press instead of being
         // passed to the controller.
         if (backPressed) {
             applyPending();
             backPressed = false;
         } else
-            screens.onPress(x, y);
+            screens.tick(loopTime, elapsed);
     }
 
-    public final void onRelease(int x, int y)
+    public final void keyReleased(int keyCode, int gameAction)
     {
     }
 
-    public final void onDrag(int direction, int source)
+    public final void keyPressed(int keyCode, int gameAction)
     {
-        // In the name dialog every input goes to the controller. Otherwise the 53/8 input counts
-        // as a confirm only in the level selector.
-        if (direction != 53 && source != 8
+        // In the name dialog every input goes to the controller. Otherwise 5 or FIRE counts as a
+        // confirm only in the level selector.
+        if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE
                 || previousState == 6)
-            screens.onDrag(direction, source);
+            screens.keyPressed(keyCode, gameAction);
         else if (previousState == 5) {
             backPressed = true;
         }

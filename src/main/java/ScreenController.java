@@ -126,7 +126,7 @@ final class ScreenController implements ScreenListener
 		final int owner = page == 27 ? 2 : page == 30 ? 4 : find(page) != null ? 0 : 1;
 		RenderState.setMode(owner);
 		if (owner == 0) {
-			dismiss();
+			enter();
 		}
 	}
 
@@ -140,7 +140,7 @@ final class ScreenController implements ScreenListener
 	}
 
 	/** Builds the menu page shown. */
-	public final void dismiss() {
+	public final void enter() {
 		menu = pending < 0 ? find(RenderState.getSaveVersion()) : null;
 		if (menu == null) {
 			return;
@@ -187,10 +187,10 @@ final class ScreenController implements ScreenListener
 		}
 	}
 
-	public final void onPress(final int x, final int y) {
+	public final void tick(final int loopTime, final int elapsed) {
 	}
 
-	public final void onRelease(final int x, final int y) {
+	public final void keyReleased(final int keyCode, final int gameAction) {
 	}
 
 	public final void paint(final Graphics g, final boolean b) {
@@ -198,7 +198,7 @@ final class ScreenController implements ScreenListener
 	}
 
 	/** 2/UP and 8/DOWN move the list selection or page the message; 5/FIRE chooses a menu item. */
-	public final void onDrag(final int key, final int action) {
+	public final void keyPressed(final int key, final int action) {
 		final int move = key == Canvas.KEY_NUM2 || action == Canvas.UP ? -1 : key == Canvas.KEY_NUM8 || action == Canvas.DOWN ? 1 : 0;
 		if (type == 0) {
 			RenderState.selectedIndex = MathUtil.max(0, MathUtil.min(count - 1, RenderState.selectedIndex + move));
