@@ -72,9 +72,9 @@ public class DCLoop extends GameMIDlet implements Drawable {
    static int unlockedMask;
    static int scrollOffset;
    // The camera (pixels) and its vertical move this frame; scrollOffset holds the horizontal one.
-   static int screenCode;
-   static int pageIndex;
-   int selectedRow;
+   static int cameraX;
+   static int cameraY;
+   int cameraMoveY;
    // What the ride screen draws of the HUD.
    boolean hideMeter;
    boolean showLabels;

@@ -109,9 +109,9 @@ final class MathUtil
 		game.extraScore = game.bonusCount = game.streak = 0;
 		game.bonusLeft = 1500;
 		place();
-		DCLoop.pageIndex = 0;
+		DCLoop.cameraY = 0;
 		camera();
-		DCLoop.scrollOffset = game.selectedRow = 0;
+		DCLoop.scrollOffset = game.cameraMoveY = 0;
 	}
 
 	/** Runs one frame; true when the level is over. */
@@ -149,7 +149,7 @@ final class MathUtil
 			for (; clock >= TICK && currentScreen == RIDE && !DCLoop.busyB && !DCLoop.busyC; clock -= TICK) {
 				ride();
 			}
-			if (Units.targetType != -1 && Units.targetX - DCLoop.screenCode < GameMIDlet.screenWidth) {
+			if (Units.targetType != -1 && Units.targetX - DCLoop.cameraX < GameMIDlet.screenWidth) {
 				hint(39, 2);
 			}
 			break;
@@ -275,7 +275,7 @@ final class MathUtil
 			upside = true;
 		} else if (upside && (h < 20 || h > 340)) {
 			upside = false;
-			ParticleSystem.spawnRing(Units.fixedToInt(xPos[0]) - DCLoop.screenCode, Units.fixedToInt(yPos[0]) - DCLoop.pageIndex);
+			ParticleSystem.spawnRing(Units.fixedToInt(xPos[0]) - DCLoop.cameraX, Units.fixedToInt(yPos[0]) - DCLoop.cameraY);
 			reward(0, 300);
 		}
 		// The points the first car passes: obstacles hit too fast, targets with arms up or down.
@@ -336,11 +336,11 @@ final class MathUtil
 	/** The camera keeps the first car at the middle of the screen and follows it up high. */
 	private void camera() {
 		final int x = Units.fixedToInt(xPos[0]) - GameMIDlet.screenWidth / 2;
-		final int y = DCLoop.pageIndex + (min(0, Units.fixedToInt(yPos[0]) - GameMIDlet.screenHeight / 4) - DCLoop.pageIndex) / 4;
-		DCLoop.scrollOffset = x - DCLoop.screenCode;
-		game.selectedRow = y - DCLoop.pageIndex;
-		DCLoop.screenCode = x;
-		DCLoop.pageIndex = y;
+		final int y = DCLoop.cameraY + (min(0, Units.fixedToInt(yPos[0]) - GameMIDlet.screenHeight / 4) - DCLoop.cameraY) / 4;
+		DCLoop.scrollOffset = x - DCLoop.cameraX;
+		game.cameraMoveY = y - DCLoop.cameraY;
+		DCLoop.cameraX = x;
+		DCLoop.cameraY = y;
 	}
 
 	private void end(final int phase) {

@@ -155,14 +155,12 @@ final class ParticleSystem
 		// Type 7 follows for typeLimits[7] - typeLimits[6] = 24 updates. It then becomes type 6
 		// with age 0 and coasts on its last velocity until the 6-update limit removes it.
 		if (n4 < ParticleSystem.typeLimits[7] - ParticleSystem.typeLimits[6]) {
-			final int screenCode = DCLoop.screenCode;
-			final int pageIndex = DCLoop.pageIndex;
-			final int targetX = screenCode + (Units.scoreX + 12);
-			final int targetY = pageIndex + (GameMIDlet.screenHeight / 15 + 11);
-			final int n5 = (targetX << 12) + (targetX << 12 >> 31);
-			final int n6 = (targetY << 12) + (targetY << 12 >> 31);
-			final int n7 = (n << 12) + (n << 12 >> 31) + ParticleSystem.particleX[n3];
-			final int n8 = (n2 << 12) + (n2 << 12 >> 31) + ParticleSystem.particleY[n3];
+			final int targetX = DCLoop.cameraX + (Units.scoreX + 12);
+			final int targetY = DCLoop.cameraY + (GameMIDlet.screenHeight / 15 + 11);
+			final int n5 = Units.intToFixed(targetX);
+			final int n6 = Units.intToFixed(targetY);
+			final int n7 = Units.intToFixed(n) + ParticleSystem.particleX[n3];
+			final int n8 = Units.intToFixed(n2) + ParticleSystem.particleY[n3];
 			final int n9 = n5 - n7;
 			final int n10 = n6 - n8;
 			// Each step keeps part of the old velocity and adds a pull toward the target. The
@@ -280,7 +278,7 @@ final class ParticleSystem
 		final int[] particleAge = ParticleSystem.particleAge;
 		final int n6 = n;
 		++particleAge[n6];
-		if ((ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex > GameMIDlet.screenHeight) {
+		if (Units.fixedToInt(ParticleSystem.particleY[n]) - DCLoop.cameraY > GameMIDlet.screenHeight) {
 			ParticleSystem.particleTypes[n] = 0;
 		}
 	}
@@ -534,15 +532,15 @@ final class ParticleSystem
 	private static final void drawCounter(final Graphics graphics, final int n) {
 		// Positions are 12-bit fixed point. Shift them to pixels, then subtract the camera
 		// offsets.
-		final int n2 = (ParticleSystem.particleX[n] - (ParticleSystem.particleX[n] >> 31) >> 12) - DCLoop.screenCode;
-		final int n3 = (ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex;
+		final int n2 = Units.fixedToInt(ParticleSystem.particleX[n]) - DCLoop.cameraX;
+		final int n3 = Units.fixedToInt(ParticleSystem.particleY[n]) - DCLoop.cameraY;
 		graphics.drawImage(Units.spriteImages[ParticleSystem.imageTable[11]], n2, n3, 33);
 		Units.drawSprite(graphics, 47, n2, n3, ParticleSystem.particleAge[n] / 10 & 0x1, 3);
 	}
 	
 	private static final void drawScore(final Graphics graphics, final int n) {
-		final int n2 = (ParticleSystem.particleX[n] - (ParticleSystem.particleX[n] >> 31) >> 12) - DCLoop.screenCode;
-		final int n3 = (ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex;
+		final int n2 = Units.fixedToInt(ParticleSystem.particleX[n]) - DCLoop.cameraX;
+		final int n3 = Units.fixedToInt(ParticleSystem.particleY[n]) - DCLoop.cameraY;
 		// The frame is age divided by (type limit / frame count). The frame count from
 		// Units.frameSizes[21] must be 1 to 6, because type 6's limit is 6 and a larger count makes
 		// the inner division zero.
@@ -550,8 +548,8 @@ final class ParticleSystem
 	}
 	
 	private static final void drawSprite(final Graphics graphics, final int n, final boolean b) {
-		int n2 = (ParticleSystem.particleX[n] - (ParticleSystem.particleX[n] >> 31) >> 12) - DCLoop.screenCode;
-		int n3 = (ParticleSystem.particleY[n] - (ParticleSystem.particleY[n] >> 31) >> 12) - DCLoop.pageIndex;
+		int n2 = Units.fixedToInt(ParticleSystem.particleX[n]) - DCLoop.cameraX;
+		int n3 = Units.fixedToInt(ParticleSystem.particleY[n]) - DCLoop.cameraY;
 		if (b) {
 			final int n4 = ParticleSystem.particleAge[n] * 9;
 			// Adds a ±3 px figure-eight wobble: cosine on x, double-angle sine on y.

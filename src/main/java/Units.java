@@ -274,7 +274,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
         drawWorld(g);
         // Particles are advanced after they have been drawn, so this frame shows their previous
         // positions.
-        ParticleSystem.updateAll(game.scrollOffset,game.selectedRow);
+        ParticleSystem.updateAll(game.scrollOffset,game.cameraMoveY);
 
         // busyC is a one-shot: its frame draws the popup without scrolling and hands over to
         // busyA. busyA frames call scroll(0) and repaint until the flag is cleared elsewhere.
@@ -621,10 +621,10 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
             return;
         }
         int iconWidth = frameSizes[4] >> 16;
-        // At discovery targetX - screenCode equals targetDist, so the marker starts half a screen
+        // At discovery targetX - cameraX equals targetDist, so the marker starts half a screen
         // right of centre and slides to the centre as the camera closes in. Example: width 240,
         // targetDist 300, 150 left gives 120*150/300 = 60, minus half the icon width.
-        int startX = GameMIDlet.screenWidth /2 * ((targetX - DCLoop.screenCode)) / ((targetDist )) - (iconWidth >> 1);
+        int startX = GameMIDlet.screenWidth /2 * ((targetX - DCLoop.cameraX)) / ((targetDist )) - (iconWidth >> 1);
         if (startX < 0) {
             startX = 0;
         }
@@ -888,20 +888,20 @@ private final void drawTrack(Graphics g) {
         int[] ys = PathData.screenY;
         int[] lxs = PathData.boundX;
         int[] lys = PathData.boundY;
-        int screenCodeX = DCLoop.screenCode;
-        int screenCodeY = DCLoop.pageIndex;
+        int camX = DCLoop.cameraX;
+        int camY = DCLoop.cameraY;
         int clipRight = GameMIDlet.screenWidth + 10;
         int clipBottom = GameMIDlet.screenHeight + 30;
         int n = PathData.pointCount - 1; 
         int colors = currentPalette.length;
         for (int i = 0; i < n; i++) {
-            int x1 = xs[i] - screenCodeX;
+            int x1 = xs[i] - camX;
             int x2;
             int ypos;
             // The segment must start between -100 and width+10 pixels and end at 0 or more, with
             // its start y from -30 to height+30.
-            if (x1 > -100 && x1 < clipRight && (x2 = xs[i + 1] - screenCodeX) >= 0
-                    && (ypos = ys[i] - screenCodeY) > -30 && ypos < clipBottom) {
+            if (x1 > -100 && x1 < clipRight && (x2 = xs[i + 1] - camX) >= 0
+                    && (ypos = ys[i] - camY) > -30 && ypos < clipBottom) {
                 // Limit overdraw
                 if (PathData.isSpecial(i + 1)) {
                     lastHitIndex = i + 1;
@@ -912,10 +912,10 @@ private final void drawTrack(Graphics g) {
                     if (lastHitIndex < i + 1 && lastHitIndex + 2 > i + 1) continue;
                 }
 
-                int y2 = ys[i + 1] - screenCodeY;
+                int y2 = ys[i + 1] - camY;
                 // Bound boxes
-                int lx1 = lxs[i] - screenCodeX, ly1 = lys[i] - screenCodeY;
-                int lx2 = lxs[i + 1] - screenCodeX, ly2 = lys[i + 1] - screenCodeY;
+                int lx1 = lxs[i] - camX, ly1 = lys[i] - camY;
+                int lx2 = lxs[i + 1] - camX, ly2 = lys[i + 1] - camY;
                 g.setColor(currentPalette[(i>>1) % colors]);
                 g.drawLine(x1, ypos, x2, y2);
                 g.drawLine(lx1, ly1, lx2, ly2);
@@ -928,7 +928,7 @@ private final void drawTrack(Graphics g) {
             // This runs for every segment, visible or not. Only the first flagged point past the
             // right edge is taken while no target is pending.
             if (targetX == -1 && (cIndex = (PathData.flags[i] >> 16) & 0xFF) != 0 && x1 > GameMIDlet.screenWidth) {
-                targetX = x1 + screenCodeX;
+                targetX = x1 + camX;
                 targetDist = x1;
                 targetType = cIndex;
             }
@@ -939,8 +939,8 @@ private final void drawTrack(Graphics g) {
     private void drawEnds(Graphics g) {
         int[] xs = PathData.screenX;
         int[] ys = PathData.screenY;
-        int camX = DCLoop.screenCode;
-        int camY = DCLoop.pageIndex;
+        int camX = DCLoop.cameraX;
+        int camY = DCLoop.cameraY;
         int lastIdx = PathData.pointCount - 1;
         // When the target's world x is less than half a screen ahead, five particles burst from it
         // at three quarters of the screen height. The coordinates are fixed point with random
@@ -982,8 +982,8 @@ private final void drawTrack(Graphics g) {
         int[] xs = PathData.screenX;
         int[] ys = PathData.screenY;
         int n = PathData.pointCount - 1;
-        int camX = DCLoop.screenCode;
-        int camY = DCLoop.pageIndex;
+        int camX = DCLoop.cameraX;
+        int camY = DCLoop.cameraY;
         for (int i = 0; i < n; i++) {
             int a0 = PathData.angles[i];
             if (a0 <= 360 && a0 > 270) {
@@ -1013,16 +1013,16 @@ private final void drawTrack(Graphics g) {
     private final void drawPath(Graphics g) {
         int beamMask = MathUtil.beamMask;
 
-        int screenCodeX = DCLoop.screenCode;
-        int screenCodeY = DCLoop.pageIndex;
+        int camX = DCLoop.cameraX;
+        int camY = DCLoop.cameraY;
         for (int i = 0; i < MathUtil.pointCount - 1; i++) {
             int x;
             int frame;
             int y;
             int pathX = MathUtil.xPos[i];
-            x = fixedToInt(pathX) - screenCodeX;
+            x = fixedToInt(pathX) - camX;
             int pathY = MathUtil.yPos[i];
-            y = fixedToInt(pathY) - screenCodeY;
+            y = fixedToInt(pathY) - camY;
             int heading;
             // Heading/11 masked to 0–31 picks one of sprite 0's 32 rotation frames: heading 90
             // gives frame 8.
@@ -1054,17 +1054,17 @@ private final void drawTrack(Graphics g) {
     private final void drawWorld(Graphics g) {
         // The clip is reset first so one left by an earlier draw cannot cut the world off.
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        int screenCodeX = DCLoop.screenCode;
-        int screenCodeY = DCLoop.pageIndex;
+        int camX = DCLoop.cameraX;
+        int camY = DCLoop.cameraY;
         drawCachedBackground(g);
         // Particle layers 2, 1 and 0 go behind the ground, behind the scene and above the path
         // respectively.
-        ParticleSystem.drawAll(g,screenCodeX,screenCodeY,2);
-        drawGround(g, DCLoop.screenCode);
-        ParticleSystem.drawAll(g,screenCodeX,screenCodeY,1);
+        ParticleSystem.drawAll(g,camX,camY,2);
+        drawGround(g, DCLoop.cameraX);
+        ParticleSystem.drawAll(g,camX,camY,1);
         drawScene(g);
         drawPath(g);
-        ParticleSystem.drawAll(g,screenCodeX,screenCodeY,0);
+        ParticleSystem.drawAll(g,camX,camY,0);
         if (game.showHeader) {
             drawHud(g);
         }

@@ -108,7 +108,7 @@ final class GameDriver
 			}
 			if (DCLoop.busyA || DCLoop.busyB) {
 				key(53);
-			} else if (arms && Units.targetType != -1 && Units.targetX - DCLoop.screenCode < GameMIDlet.screenWidth * 2 / 3) {
+			} else if (arms && Units.targetType != -1 && Units.targetX - DCLoop.cameraX < GameMIDlet.screenWidth * 2 / 3) {
 				key(53);
 			} else if (pause != null && MathUtil.xPos[0] > 1000 << 12) {
 				pause.run();

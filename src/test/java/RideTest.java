@@ -52,7 +52,7 @@ public class RideTest
 				for (; riding; Thread.sleep(2)) {
 					for (int i = 0; i < types.length; i++) {
 						final int type = types[i], age = ages[i];
-						final int x = (xs[i] >> 12) - DCLoop.screenCode, y = (ys[i] >> 12) - DCLoop.pageIndex;
+						final int x = (xs[i] >> 12) - DCLoop.cameraX, y = (ys[i] >> 12) - DCLoop.cameraY;
 						// A particle just placed, or moved while read, is left to the next look.
 						if (age < 2 || type != types[i] || age != ages[i]) {
 							continue;
