@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCLoop extends GameMIDlet implements Drawable {
    private static TrialScreen menu;
-   static final int[][] keyCodes;
+   static final int[][] levelLayouts;
    private Image introImageOne;
    private Image introImageTwo;
    private int introState = -1;
@@ -514,7 +514,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
                // group's last level in mode 3.
                if(this.scoreUpdated && currentLevel % 5 == 4 && this.gameMode == 3) {
                   this.scoreUpdated = false;
-                  this.gameScreen.submitScore(0, new int[]{bestTotal}, null);
+                  this.highScoreScreen.submitScore(0, new int[]{bestTotal}, null);
                }
 
                RenderState.setIntSlot(11, 0);
@@ -663,7 +663,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
          menu.loadScreen(1);
          menu.setLeftCommand(this.playCommand);
          menu.setRightCommand(this.exitCommand);
-         menu.removeCommands();
+         menu.addCommands();
          return;
       case 23:
          midiPlayer.stop();
@@ -672,7 +672,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
          menu.setLeftCommand(this.playCommand);
          menu.setRightCommand(this.exitCommand);
          menu.loadScreen(3);
-         menu.removeCommands();
+         menu.addCommands();
          return;
       case 24:
          this.nextAction = 2;
@@ -1078,7 +1078,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
          if(var_int != 25) {
             if(var_int == 22 || var_int == 23 || var_int == 24) {
                if(cmd == this.playCommand) {
-                  menu.addCommands();
+                  menu.removeCommands();
                   if(var_int == 22) {
                      currentLevel = 0;
                      this.clearScores();
@@ -1100,10 +1100,10 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
                if(cmd == this.exitCommand) {
                   if(RenderState.getSaveVersion() == 22) {
-                     menu.addCommands();
+                     menu.removeCommands();
                      this.nextAction = 2;
                   } else {
-                     menu.addCommands();
+                     menu.removeCommands();
                      mainScreenController.open(7);
                      mainScreenController.update();
                      this.nextAction = 0;
@@ -1139,7 +1139,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    public final int[][] getLevelLayouts() {
-      return keyCodes;
+      return levelLayouts;
    }
 
    public final String buildText(int var_int0, int var_int1, int var_int2) {
@@ -1269,7 +1269,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
          int target;
          // world is currentLevel / 5 clamped via MathUtil.min; the target score for that world
          // decides canAdvance.
-         if((target = Units.delayFor(world = MathUtil.min(2, currentLevel / 5))) <= totalScore) {
+         if((target = Units.targetScore(world = MathUtil.min(2, currentLevel / 5))) <= totalScore) {
             this.canAdvance = true;
          } else {
             this.canAdvance = false;
@@ -1553,7 +1553,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    static {
-      // Reports key code 54 with game action 5 as the only special key.
-      keyCodes = new int[][]{{54, 5}};
+      // One high-score level: its title is string 54 and it has one score column (string 5).
+      levelLayouts = new int[][]{{54, 5}};
    }
 }

@@ -9,7 +9,7 @@ public final class GameFactory {
 		return new MidiPlayer();
 		
 	}
-	public static final HighScoreScreen newGameView(){
+	public static final HighScoreScreen newHighScoreScreen(){
 		return new HighScoreScreen();
 	}
 }

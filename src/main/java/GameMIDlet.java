@@ -73,7 +73,7 @@ public abstract class GameMIDlet extends MIDlet
 	/**
 	 * The actual game.
 	 */
-	protected HighScoreScreen gameScreen;
+	protected HighScoreScreen highScoreScreen;
 
 	/**
 	 * True when destroyApp has been called.
@@ -128,7 +128,7 @@ public abstract class GameMIDlet extends MIDlet
 	/**
 	 * True once the sound menu has been built.
 	 */
-	private boolean showMap;
+	private boolean soundMenuShown;
 
 	/**
 	 * Last command received while the start-up menus run.
@@ -158,7 +158,7 @@ public abstract class GameMIDlet extends MIDlet
 	/**
 	 * True when the language menu has been built.
 	 */
-	private boolean levelsLoaded;
+	private boolean languageMenuShown;
 
 	/**
 	 * The current thread.
@@ -233,11 +233,11 @@ public abstract class GameMIDlet extends MIDlet
 				RenderState.setCounter(2, 1);
 			}
 
-			PopupPanel.init(mainScreenController.getPages());
+			PopupPanel.init(mainScreenController.getPalette());
 			RenderState.setCounter(4, 1);
 
-			gameScreen = GameFactory.newGameView();
-			gameScreen.init(this, mainScreenController, canvas);
+			highScoreScreen = GameFactory.newHighScoreScreen();
+			highScoreScreen.init(this, mainScreenController, canvas);
 
 			RenderState.setCounter(8, 1);
 			RenderState.setCounter(9, 1);
@@ -280,7 +280,6 @@ public abstract class GameMIDlet extends MIDlet
 		        resumeApp();
 			} else {
 				// If the game has no started
-				int progressPercent = 0;
 				// While true, pickScreen returns null and the loop drives the start-up menus
 				// through updateState and paintState.
 				freshGame = true;
@@ -489,9 +488,8 @@ public abstract class GameMIDlet extends MIDlet
 		// done, so system-initiated repaints at other times return at once.
 		isPainting = true;
 		// asks the displayable to be painted as soon as possible
-		Canvas c = (Canvas) canvas;
-		c.repaint();
-		c.serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		isPainting = false;
     }
 
@@ -559,7 +557,7 @@ public abstract class GameMIDlet extends MIDlet
 		}
 
 
-		public final void onCommand2(Command command2) {
+		public final void dispatchCommand(Command command2) {
 			ScreenListener screen = displayScreen;
 			if (screen != null) {
 				screen.onCommand(command2);
@@ -567,11 +565,11 @@ public abstract class GameMIDlet extends MIDlet
 				if (freshGame) {
 					command = command2;
 					// In the midlet's own menu a command is handled, then treated as a press of
-					// key 5 (KEY_NUM5 is 53) with the FIRE game action (8).
+					// key 5 with the FIRE game action.
 					if (value == 3)
 					{
 						onCommand(command2);
-						handleMenuKey(53, 8);
+						handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
 					}
 				}
 			}
@@ -672,20 +670,20 @@ public abstract class GameMIDlet extends MIDlet
 					// language exists.
 					if (!useDefaultLanguage && numberOfLanguages != 1)
 					{
-						if (!levelsLoaded)
+						if (!languageMenuShown)
 						{
 							boolean go = false;
-							// lastName2 comes from parameter 7 of the "p" resource. A matching
+							// userLanguage comes from parameter 7 of the "p" resource. A matching
 							// two-letter code selects that language and skips the menu.
-							if (RenderState.lastName2 != null) // User's language
+							if (RenderState.userLanguage != null) // User's language
 							{
-								String[] apo = ImageBank.getLocaleCodes();
-								for (int complete = 0; complete < apo.length; complete++)
+								String[] codes = ImageBank.getLocaleCodes();
+								for (int i = 0; i < codes.length; i++)
 								{
-									if (apo[complete].equals(RenderState.lastName2))
+									if (codes[i].equals(RenderState.userLanguage))
 									{
-										ImageBank.selectLocale(complete);
-										RenderState.setIntSlot(2, complete);
+										ImageBank.selectLocale(i);
+										RenderState.setIntSlot(2, i);
 										value = 2;
 										go = true;
 										break;
@@ -695,7 +693,7 @@ public abstract class GameMIDlet extends MIDlet
 
 							if (!go)
 							{
-								String[] stringz = ImageBank.loadLevelNames();
+								String[] names = ImageBank.loadLevelNames();
 								languageNames = new String[numberOfLanguages];
 
 								for (int i = 0; i < numberOfLanguages; ++i)
@@ -708,11 +706,11 @@ public abstract class GameMIDlet extends MIDlet
 								}
 								ImageBank.selectLocale(0);
 
-								PopupPanel.showMenu(stringz.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
+								PopupPanel.showMenu(names.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
 
-								for (int i = 0; i < stringz.length; i++)
+								for (int i = 0; i < names.length; i++)
 								{
-									PopupPanel.setItem(i, null, (String)stringz[i], 0);
+									PopupPanel.setItem(i, null, names[i], 0);
 								}
 
 								// Preselects the language that matches the device locale, or the
@@ -727,7 +725,7 @@ public abstract class GameMIDlet extends MIDlet
 								canvas.setSoftKey(K_SOFT_L, null);
 								PopupPanel.scroll(0);
 
-								levelsLoaded = true;
+								languageMenuShown = true;
 							}
 							// Returns after building the menu, so a command is looked at from the
 							// next frame on.
@@ -756,20 +754,19 @@ public abstract class GameMIDlet extends MIDlet
 					break;
 
 				case 2:
-					if (!showMap)
+					if (!soundMenuShown)
 					{
 						K_SOFT_L = new Command(ImageBank.getString(11), Command.OK, 1);
 						K_SOFT_R = new Command(ImageBank.getString(12), Command.CANCEL, 1);
 						canvas.setSoftKey(K_SOFT_L, null);
 						canvas.setSoftKey(K_SOFT_R, null);
-						Object undoRedo = null;
 						Image img;
 
 						img = ImageBank.loadImage(0);
 
 						PopupPanel.showMessage(img, "", 1, 0, 0, screenWidth, screenHeight, null);
 						PopupPanel.setText(ImageBank.getString(13));
-						showMap = true;
+						soundMenuShown = true;
 					}
 
 					else
@@ -921,7 +918,7 @@ public abstract class GameMIDlet extends MIDlet
 			case 1:
 				return this;
 			case 2:
-				return gameScreen;
+				return highScoreScreen;
 			case 3:
 				return displayScreen;
 			case 6:

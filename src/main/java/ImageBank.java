@@ -563,8 +563,8 @@ public final class ImageBank {
 						}
 
 						case 7: {
-							RenderState.lastName2 = dis.readUTF();
-							RenderState.putObject(7, RenderState.lastName2);
+							RenderState.userLanguage = dis.readUTF();
+							RenderState.putObject(7, RenderState.userLanguage);
 							break;
 						}
 

@@ -33,7 +33,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
     private Image rightIcon = null;
     
     //Font used to draw soft key labels
-    private Font m_iFont;
+    private Font font;
     
     public MainCanvas()
     {
@@ -42,7 +42,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
         super(false);
         
         setFullScreenMode(true);
-        m_iFont = Font.getFont (Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        font = Font.getFont (Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
     
     public final void paint(Graphics g)
@@ -65,17 +65,17 @@ public final class MainCanvas extends GameCanvas implements CommandListener
     {
         try
         {
-            // -6 and -7 are handled as the left and right soft keys and go to onCommand2 instead of
+            // -6 and -7 are handled as the left and right soft keys and go to dispatchCommand instead of
             // onKeyPressed.
             if (i_iKey == -6)
             {
                 if (leftCommand != null)
-                    midlet.onCommand2(leftCommand);
+                    midlet.dispatchCommand(leftCommand);
             }
             else if (i_iKey == -7)
             {
                 if (rightCommand != null)
-                    midlet.onCommand2(rightCommand);
+                    midlet.dispatchCommand(rightCommand);
             }
             else
                 midlet.onKeyPressed(i_iKey);
@@ -240,9 +240,9 @@ public final class MainCanvas extends GameCanvas implements CommandListener
     {
         int y = GameMIDlet.screenHeight - 2;
         // Only the bottom band, font height plus 6 pixels, is drawn into.
-        g.setClip(0, GameMIDlet.screenHeight - (m_iFont.getHeight() + 2 + 4), GameMIDlet.screenWidth, (m_iFont.getHeight() + 2 + 4));
+        g.setClip(0, GameMIDlet.screenHeight - (font.getHeight() + 2 + 4), GameMIDlet.screenWidth, (font.getHeight() + 2 + 4));
         
-        g.setFont (m_iFont);
+        g.setFont (font);
         
         if (leftCommand != null)
         {
@@ -293,7 +293,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 
     public final void commandAction (Command i_iCommand, Displayable i_iDisplayable)
     {
-        midlet.onCommand2(i_iCommand);
+        midlet.dispatchCommand(i_iCommand);
     }
 
     public final int getHeight()

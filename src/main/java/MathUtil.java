@@ -380,7 +380,7 @@ final class MathUtil
 	/** The medal by the level score against a fifth of the world's target; the pulse behind it. */
 	private int medal() {
 		ParticleSystem.spawnPulse();
-		final int share = Units.delayFor(Units.theme) / 5;
+		final int share = Units.targetScore(Units.theme) / 5;
 		return game.levelScore >= share * 4 / 3 ? 19 : game.levelScore >= share ? 20 : 21;
 	}
 }

@@ -23,7 +23,7 @@ public final class RenderState
 	public static boolean sfxOn;
 	public static String extraText;
 	public static String firstName2;
-	public static String lastName2;
+	public static String userLanguage;
 	public static String extraText2;
 	private static int[] intRecords = new int[18];
 	private static int[] intCounters = new int[21];

@@ -49,7 +49,7 @@ final class ScreenController implements ScreenListener
 		this.canvas = canvas;
 	}
 
-	final int[] getPages() {
+	final int[] getPalette() {
 		return Units.paletteNight;
 	}
 

@@ -52,7 +52,7 @@ public final class TrialScreen
         rightCommand = command;
     }
 
-    public final void removeCommands()
+    public final void addCommands()
     {
         // setSoftKey files each command by type, so OK lands in the left slot and BACK in the
         // right; a replacement command of another type may go to the other side or be ignored.
@@ -60,7 +60,7 @@ public final class TrialScreen
         midlet.canvas.setSoftKey(rightCommand, null);
     }
     
-    public final void addCommands()
+    public final void removeCommands()
     {
         // removeSoftKey clears a slot by command type, not identity, so whatever command currently
         // occupies that side is removed.

@@ -17,7 +17,7 @@ final class Units {
 
     /**
      * Set only through setTheme, which caps it at 2. It selects the backdrop bands, the ground
-     * image and the bar-scale floor in delayFor.
+     * image and the bar-scale floor in targetScore.
      */
     static int theme;
     /**
@@ -456,8 +456,8 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 }
                 g.drawString(strLeft, 8 + w, h, 24);
                 h += i1 * 2;
-                int hiScore = delayFor(theme);
-                // The divisor is at least delayFor(theme), never below 7000, so it cannot be zero.
+                int hiScore = targetScore(theme);
+                // The divisor is at least targetScore(theme), never below 7000, so it cannot be zero.
                 // Example: w 160, bonusLeft 3500, best 5000 on theme 0 gives 160*3500/7000 = 80.
                 int barFull = w * game.bonusLeft / MathUtil.max(DCLoop.bestScores[theme], hiScore);
                 int x = MathUtil.min(barFull, w);
@@ -497,10 +497,11 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
     }// End paint Units
 
     /**
-     * Floor for the bar scale on screen 17: 7000 for theme 0 and 9000 for every other value.
+     * The world's target score, also the floor for the bar scale on screen 17: 7000 for theme 0
+     * and 9000 for every other value.
      */
-    static final int delayFor(int game) {
-        switch (game) {
+    static final int targetScore(int theme) {
+        switch (theme) {
             case 0:
                 return 7000;
             case 1:

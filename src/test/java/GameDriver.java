@@ -76,7 +76,7 @@ final class GameDriver
 		waitFor(() -> {
 			synchronized (controller) {
 				final int mode = RenderState.getMode();
-				final Object owner = mode == 0 ? controller : mode == 1 ? game : mode == 2 ? game.gameScreen : null;
+				final Object owner = mode == 0 ? controller : mode == 1 ? game : mode == 2 ? game.highScoreScreen : null;
 				return RenderState.getSaveVersion() == page && (Integer) field(ScreenController.class, controller, "pending") < 0
 						&& field(GameMIDlet.class, game, "displayScreen") == owner;
 			}
