@@ -11,7 +11,7 @@ final class ParticleSystem
 	private static int[] imageTable = new int[14];
 	/**
 	 * This is a compile-time constant, so the arrays above get 25 slots even though they are
-	 * declared first. The loops hard-code the same 25.
+	 * declared first.
 	 */
 	private static final int MAX_PTYPES = 25;
 	/**
@@ -38,7 +38,7 @@ final class ParticleSystem
 	// Returns the first free slot, else the first slot holding a lower-priority particle, or -1.
 	private static int allocParticle(final byte b, final int n, final int n2, final int n3) {
 		int n4 = -1;
-		for (int i = 0; i < 25; ++i) {
+		for (int i = 0; i < MAX_PTYPES; ++i) {
 			if (ParticleSystem.particleTypes[i] == 0) {
 				n4 = i;
 				break;
@@ -220,19 +220,15 @@ final class ParticleSystem
 		// Scroll offsets are halved, so these types move at half the scroll rate.
 		final int n4 = n / 2;
 		final int n5 = n2 / 2;
-		final int[] particleX = ParticleSystem.particleX;
-		final int n6 = n3;
-		particleX[n6] += ParticleSystem.typeSpeedX[ParticleSystem.particleTypes[n6]] - n4;
-		final int[] particleY = ParticleSystem.particleY;
-		final int n7 = n3;
-		particleY[n7] -= n5;
+		ParticleSystem.particleX[n3] += ParticleSystem.typeSpeedX[ParticleSystem.particleTypes[n3]] - n4;
+		ParticleSystem.particleY[n3] -= n5;
 		if (ParticleSystem.particleX[n3] > GameMIDlet.screenWidth + 20) {
 			ParticleSystem.particleTypes[n3] = 0;
 		}
 	}
 	
 	static final void updateAll(final int n, final int n2) {
-		for (int i = 0; i < 25; ++i) {
+		for (int i = 0; i < MAX_PTYPES; ++i) {
 			final byte b;
 			if ((b = ParticleSystem.particleTypes[i]) != 0) {
 				// Types 6, 7, 8, 12 and 13 age and move in updateParticle. Type 11 has its own
@@ -244,12 +240,8 @@ final class ParticleSystem
 					updateDrift(i);
 				}
 				else {
-					final int[] particleX = ParticleSystem.particleX;
-					final int n3 = i;
-					particleX[n3] += ParticleSystem.typeSpeedX[b];
-					final int[] particleAge = ParticleSystem.particleAge;
-					final int n4 = i;
-					++particleAge[n4];
+					ParticleSystem.particleX[i] += ParticleSystem.typeSpeedX[b];
+					++ParticleSystem.particleAge[i];
 					final int n5 = Units.frameSizes[ParticleSystem.imageTable[ParticleSystem.particleTypes[i]] << 1] >> 16;
 					// A particle is removed once it has moved fully past the edge it travels
 					// toward, with a margin from Units.frameSizes for its image, or once a positive
@@ -263,28 +255,22 @@ final class ParticleSystem
 	}
 	
 	private static final void updateDrift(final int n) {
-		final int n2 = ParticleSystem.velocityX[n] + 0;
+		final int n2 = ParticleSystem.velocityX[n];
 		// Velocity is 12-bit fixed point. velocityY drops by 128 (1/32 px) per update and y is
 		// reduced by it, so the particle first rises and then falls faster each frame.
 		final int n3 = ParticleSystem.velocityY[n] - 128;
 		ParticleSystem.velocityX[n] = n2;
 		ParticleSystem.velocityY[n] = n3;
-		final int[] particleX = ParticleSystem.particleX;
-		final int n4 = n;
-		particleX[n4] += n2;
-		final int[] particleY = ParticleSystem.particleY;
-		final int n5 = n;
-		particleY[n5] -= n3;
-		final int[] particleAge = ParticleSystem.particleAge;
-		final int n6 = n;
-		++particleAge[n6];
+		ParticleSystem.particleX[n] += n2;
+		ParticleSystem.particleY[n] -= n3;
+		++ParticleSystem.particleAge[n];
 		if (Units.fixedToInt(ParticleSystem.particleY[n]) - DCLoop.cameraY > GameMIDlet.screenHeight) {
 			ParticleSystem.particleTypes[n] = 0;
 		}
 	}
 	
 	static final void clearAll() {
-		for (int i = 0; i < 25; ++i) {
+		for (int i = 0; i < MAX_PTYPES; ++i) {
 			ParticleSystem.particleTypes[i] = 0;
 		}
 	}
@@ -294,7 +280,7 @@ final class ParticleSystem
 	 * the image draw after the switch, and only in layer 2.
 	 */
 	static final void drawAll(final Graphics graphics, final int n, final int n2, final int n3) {
-		for (int i = 0; i < 25; ++i) {
+		for (int i = 0; i < MAX_PTYPES; ++i) {
 			if (ParticleSystem.particleTypes[i] != 0) {
 				Image image = null;
 				switch (ParticleSystem.particleTypes[i]) {
@@ -515,9 +501,7 @@ final class ParticleSystem
 		final int n3 = ParticleSystem.particleY[n];
 		Units.drawSprite(graphics, ParticleSystem.imageTable[ParticleSystem.particleTypes[n]], n2 + sinScaled, n3, ParticleSystem.particleParam[n], 3);
 		ParticleSystem.particleY[n] -= 2;
-		final int[] particleX = ParticleSystem.particleX;
-		final int n4 = n;
-		--particleX[n4];
+		--ParticleSystem.particleX[n];
 	}
 	
 	private static final void drawFrames(final Graphics graphics, final int n) {
