@@ -28,9 +28,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HighScoreScreen implements Drawable {
 
-    private String[][] names = (String[][]) null;
+    private String[][] names = null;
 
-    private int[][][] scores = (int[][][]) null;
+    private int[][][] scores = null;
 
     private String playerName;
 
@@ -70,13 +70,11 @@ public final class HighScoreScreen implements Drawable {
      *
      * @param midlet   the MIDlet for formatting scores and accessing level data
      * @param screens  the ScreenController for navigation callbacks
-     * @param commands the command registry the softkeys are removed from
+     * @param canvas   the command registry the softkeys are removed from
      */
-    public final void init(GameMIDlet midlet, ScreenController screens, MainCanvas commands)
+    public final void init(GameMIDlet midlet, ScreenController screens, MainCanvas canvas)
     {
-        MainCanvas mainCanvas;
-        mainCanvas = commands;
-        commandRegistry = mainCanvas;
+        commandRegistry = canvas;
         this.midlet = midlet;
         this.screens = screens;
         Display.getDisplay(midlet);
@@ -107,7 +105,6 @@ public final class HighScoreScreen implements Drawable {
                 // With no saved record, every name is empty and every score is zero, and this
                 // blank table is written at once so later loads find a complete record.
                 playerName = "";
-                int r = 0;
                 for (int k = 0; k < scores.length; k ++) {
                     for (int entry = 0; entry < scores[k].length; entry++) {
                         names[k][entry] = "";
@@ -201,8 +198,8 @@ public final class HighScoreScreen implements Drawable {
                 // -2 is the state that BACK/CANCEL moves to through onCommand; on the next press
                 // it sets pendingResult to 2, which leaves the screen.
                 pendingState = -2;
-                okCommand = new Command(ImageBank.getString(6), 4, 1);
-                backCommand = new Command(ImageBank.getString(9), 2, 1);
+                okCommand = new Command(ImageBank.getString(6), Command.OK, 1);
+                backCommand = new Command(ImageBank.getString(9), Command.BACK, 1);
                 commands = new Command[] { okCommand, backCommand };
                 screens.showCommands(0, numItems,
                         commands);
@@ -222,7 +219,7 @@ public final class HighScoreScreen implements Drawable {
                 
             RenderState.setStringSlot(0, playerName);
                 
-            okCommand = new Command(ImageBank.getString(7), 4, 1);
+            okCommand = new Command(ImageBank.getString(7), Command.OK, 1);
             commands = new Command[] { okCommand };
             screens.showCommands(3, 0, commands);
         } else if (state == 2) {
@@ -230,8 +227,8 @@ public final class HighScoreScreen implements Drawable {
             PopupPanel.showMessage(null, ImageBank.getString(levelTable[selectedLevel][0]), 0, 0, 0, -1, -1, "");
             String scoreMessage = buildScoreText();
             PopupPanel.setText(scoreMessage);
-            new Command(ImageBank.getString(177), 4, 1);
-            backCommand = new Command(ImageBank.getString(9), 2, 1);
+            new Command(ImageBank.getString(177), Command.OK, 1);
+            backCommand = new Command(ImageBank.getString(9), Command.BACK, 1);
             commands = new Command[] { backCommand };
             screens.showCommands(1, 1,
                     commands);
@@ -241,8 +238,8 @@ public final class HighScoreScreen implements Drawable {
                     0, -1, -1, "");
             String scoreMessage = buildScoreText();
             PopupPanel.setText(scoreMessage);
-            new Command(ImageBank.getString(177), 2, 1);
-            okCommand = new Command(ImageBank.getString(9), 2, 1);
+            new Command(ImageBank.getString(177), Command.BACK, 1);
+            okCommand = new Command(ImageBank.getString(9), Command.BACK, 1);
             commands = new Command[] { okCommand };
             screens.showCommands(1, 1,
                     commands);
@@ -324,31 +321,23 @@ public final class HighScoreScreen implements Drawable {
         StringBuffer text = new StringBuffer();
         // rank is at most 5 only when the submitted score entered the list.
         if (rank <= 5 && newEntry) {
-            text.append(new StringBuffer().append(ImageBank.getFormattedString(173, new String[] { (new StringBuffer().append("").append(rank)).toString() /*
-                                                                                                * rank of
-                                                                                                * new
-                                                                                                * entry
-                                                                                                */
-            })).append("\\n").toString());
+            text.append(ImageBank.getFormattedString(173, new String[] { String.valueOf(rank) })).append("\\n");
         } else if (newEntry) {
-            text.append(new StringBuffer().append(ImageBank.getFormattedString(174, new String[] { "5" /*
-                                                                                             * shortlist
-                                                                                             * size
-                                                                                             */})).append("\\n").toString());
+            // 5 is the shortlist size.
+            text.append(ImageBank.getFormattedString(174, new String[] { "5" })).append("\\n");
         }
         // Column headers are written only when a level has more than one score value.
         if (levelTable[selectedLevel].length > 2) {
             text.append("  ");
             for (int k = 1; k < levelTable[selectedLevel].length; k++) {
-                text.append(new StringBuffer().append(ImageBank.getString(levelTable[selectedLevel][k])).append("  ").toString());
+                text.append(ImageBank.getString(levelTable[selectedLevel][k])).append("  ");
             }
             text.append("\\n");
         }
         for (int k = 0; k < 5; k++) {
-            text.append(new StringBuffer().append(k + 1).append(".").toString());
+            text.append(k + 1).append(".");
             for (int an = 0; an < scores[selectedLevel][k].length; an++)
-                text.append(new StringBuffer().append("  ").append(midlet.buildText(selectedLevel, an,
-                        scores[selectedLevel][k][an])).toString());
+                text.append("  ").append(midlet.buildText(selectedLevel, an, scores[selectedLevel][k][an]));
             // No line break after the fifth row, so the text does not end in an empty line.
             if (k < 4) {
                 text.append("\\n");
@@ -369,8 +358,7 @@ public final class HighScoreScreen implements Drawable {
         // The copy keeps the stored row separate from the caller's array, which in submitScore is
         // the reused newScore field.
         int[] newScore = new int[vals.length];
-        boolean inserted;
-        inserted = false;
+        boolean inserted = false;
         for (int k = 0; k < vals.length; k++)
             newScore[k] = vals[k];
         // Walks from the last shown slot (index 4) upward. Each slot the new score beats is copied
