@@ -32,7 +32,7 @@ public final class ImageBank {
 	private static int[] stringOffsets;
 
 	/** Stream used to read the language files. */
-	private static DataInputStream size;
+	private static DataInputStream stringStream;
 
 	/**
 	 * Name of the library file that is currently open.
@@ -262,10 +262,10 @@ public final class ImageBank {
 				entry = null;
 			}
 
-			if (size != null) {
+			if (stringStream != null) {
 				ts = -2;
-				size.close();
-				size = null;
+				stringStream.close();
+				stringStream = null;
 			}
 		} catch (Exception ex) {
 		}
@@ -286,19 +286,19 @@ public final class ImageBank {
 						break;
 					}
 					// Read the locale used in the level.
-					if (size != null) {
-						size.close();
+					if (stringStream != null) {
+						stringStream.close();
 					}
-					size = new DataInputStream(is);
-					langs.addElement(size.readUTF());
+					stringStream = new DataInputStream(is);
+					langs.addElement(stringStream.readUTF());
 
 					// Read the name of the level.
-					String levelName = size.readUTF();
+					String levelName = stringStream.readUTF();
 					levels.addElement(levelName);
 
 					// Close all the opened streams.
-					size.close();
-					size = null;
+					stringStream.close();
+					stringStream = null;
 				}
 			}
 			catch (IOException ex) {
@@ -346,15 +346,15 @@ public final class ImageBank {
 						break;
 					}
 					// Take the locale stored in the char table.
-					if (size != null) {
-						size.close();
+					if (stringStream != null) {
+						stringStream.close();
 					}
-					size = new DataInputStream(is);
-					String localeFile = size.readUTF();
+					stringStream = new DataInputStream(is);
+					String localeFile = stringStream.readUTF();
 
 					// Close the previous used file.
-					size.close();
-					size = null;
+					stringStream.close();
+					stringStream = null;
 
 					// They must match to be the best locale.
 					if (localeFile.substring(0, 2).equals(locale.substring(0, 2))) {
@@ -387,18 +387,18 @@ public final class ImageBank {
 			}
 
 			// Get access to the stored strings, closing the stream read before.
-			if (size != null) {
-				size.close();
+			if (stringStream != null) {
+				stringStream.close();
 			}
-			size = new DataInputStream(is);
+			stringStream = new DataInputStream(is);
 			// Skip the header.
-			size.skipBytes(7);
+			stringStream.skipBytes(7);
 			// Skip the next string.
-			size.readUTF();
+			stringStream.readUTF();
 
 			// Read the string location in the table of strings.
 			for (int i = 0; i < stringOffsets.length; ++i) {
-				stringOffsets[i] = size.readInt();
+				stringOffsets[i] = stringStream.readInt();
 			}
 			// Close any pending String read task.
 			ts = -2;
@@ -457,25 +457,25 @@ public final class ImageBank {
 				// skips the gap, for example 13 after 11 skips stringOffsets[13] -
 				// stringOffsets[12]. Anything else reopens the file.
 				if (ts != -2 && id >= ts) {
-					size.skipBytes(stringOffsets[id] - stringOffsets[ts]);
+					stringStream.skipBytes(stringOffsets[id] - stringOffsets[ts]);
 				} else {
 					// Load all the file with strings to be read.
-					if (size != null) {
-						size.close();
-						size = null;
+					if (stringStream != null) {
+						stringStream.close();
+						stringStream = null;
 					}
 
 					// Create the stream to read the text.
 					InputStream is = instance.getClass().
 							getResourceAsStream("l" + language);
-					size = new DataInputStream(is);
+					stringStream = new DataInputStream(is);
 
 					// Skip until the line needed.
-					size.skipBytes(stringOffsets[id]);
+					stringStream.skipBytes(stringOffsets[id]);
 				}
 
 				// Read the UTF string
-				s = size.readUTF();
+				s = stringStream.readUTF();
 				// After string 185 nothing follows, so the next read reopens the file.
 				ts = (id < 185) ? id + 1 : -2;
 
@@ -486,9 +486,7 @@ public final class ImageBank {
 						s = replaceToken(s, "%U", subStrings[0]);
 					} else {
 						for (int i = 0; i < subStrings.length; i++) {
-							s = replaceToken(s,
-									new StringBuffer().append("%").append(i).append("U").
-									toString(), subStrings[i]);
+							s = replaceToken(s, "%" + i + "U", subStrings[i]);
 						}
 					}
 				}
