@@ -1,6 +1,5 @@
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -94,11 +93,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
    int wipeTickEnd = 0;
 
    public DCLoop() {
-      (new int[1])[0] = 9;
-      System.currentTimeMillis();
-      new Random();
       menu = new TrialScreen(this);
-      ImageBank.loadImage(-1);
       this.tutorialSeen = false;
       RenderState.setCounter(11, 0);
       this.backgroundImage = ImageBank.loadImage(3);
@@ -248,15 +243,15 @@ public class DCLoop extends GameMIDlet implements Drawable {
       System.gc();
       this.renderer.loadLevel(PathData.extraCount);
       System.gc();
-      this.continueCommand = new Command(ImageBank.getString(8), 2, 1);
-      this.emptyCommand = new Command("", 2, 1);
-      this.backCommand = new Command(ImageBank.getString(9), 2, 1);
-      this.nextCommand = new Command(ImageBank.getString(12), 2, 1);
-      this.retryCommand = new Command(ImageBank.getString(58), 4, 1);
-      this.okCommand = new Command(ImageBank.getString(7), 4, 1);
+      this.continueCommand = new Command(ImageBank.getString(8), Command.BACK, 1);
+      this.emptyCommand = new Command("", Command.BACK, 1);
+      this.backCommand = new Command(ImageBank.getString(9), Command.BACK, 1);
+      this.nextCommand = new Command(ImageBank.getString(12), Command.BACK, 1);
+      this.retryCommand = new Command(ImageBank.getString(58), Command.OK, 1);
+      this.okCommand = new Command(ImageBank.getString(7), Command.OK, 1);
       // Screen 17 removes the right command, also when quick play reaches it before any dialog set one.
       this.rightCommand = this.okCommand;
-      this.cancelCommand = new Command(ImageBank.getString(11), 4, 1);
+      this.cancelCommand = new Command(ImageBank.getString(11), Command.OK, 1);
       if(RenderState.getIntSlot(3) == 0) {
          this.playSound(64, -1, false);
       }
@@ -658,8 +653,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
          return;
       case 22:
          midiPlayer.stop();
-         this.playCommand = new Command(ImageBank.getString(168), 4, 0);
-         this.exitCommand = new Command(ImageBank.getString(170), 2, 0);
+         this.playCommand = new Command(ImageBank.getString(168), Command.OK, 0);
+         this.exitCommand = new Command(ImageBank.getString(170), Command.BACK, 0);
          menu.loadScreen(1);
          menu.setLeftCommand(this.playCommand);
          menu.setRightCommand(this.exitCommand);
@@ -667,8 +662,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
          return;
       case 23:
          midiPlayer.stop();
-         this.playCommand = new Command(ImageBank.getString(167), 4, 0);
-         this.exitCommand = new Command(ImageBank.getString(169), 2, 0);
+         this.playCommand = new Command(ImageBank.getString(167), Command.OK, 0);
+         this.exitCommand = new Command(ImageBank.getString(169), Command.BACK, 0);
          menu.setLeftCommand(this.playCommand);
          menu.setRightCommand(this.exitCommand);
          menu.loadScreen(3);
@@ -852,8 +847,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
          break;
       }
 
-      // Font 32, 0, 16 is the proportional face at large size, left set for the next frame's text.
-      g.setFont(Font.getFont(32, 0, 16));
+      // The monospace face at large size is left set for the next frame's text.
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
    }
 
    final void wipeBars(Graphics g, boolean boolVar) {
@@ -861,11 +856,10 @@ public class DCLoop extends GameMIDlet implements Drawable {
       // Eleven bars spaced screenHeight/10 apart cover the screen; bar height grows from 0 to v
       // over 28 ticks, e.g. v=32 at tick 14 gives 16.
       int v = screenHeight / 10;
-      int r;
-      int wipeH = r = this.wipeTick * v / 28;
+      int wipeH = this.wipeTick * v / 28;
 
       for(int i = 0; i < 11; ++i) {
-         g.fillRect(0, i * v - wipeH / 2, screenWidth, r);
+         g.fillRect(0, i * v - wipeH / 2, screenWidth, wipeH);
       }
 
       ++this.wipeTick;
@@ -882,13 +876,12 @@ public class DCLoop extends GameMIDlet implements Drawable {
    final void wipeBarsEnd(Graphics g, boolean var_boolean0) {
       g.setColor(0);
       int v = screenHeight / 10;
-      int r;
       // The reverse wipe shrinks bars from v to 0 over 28 ticks; past that the height goes
       // negative and fillRect draws nothing.
-      int wipeH = r = v - this.wipeTickEnd * v / 28;
+      int wipeH = v - this.wipeTickEnd * v / 28;
 
       for(int i = 0; i < 11; ++i) {
-         g.fillRect(0, i * v - wipeH / 2, screenWidth, r);
+         g.fillRect(0, i * v - wipeH / 2, screenWidth, wipeH);
       }
 
       ++this.wipeTickEnd;
@@ -1400,15 +1393,15 @@ public class DCLoop extends GameMIDlet implements Drawable {
       }
    }
 
-   final void showMessage(String var_Short, int var_int0) {
+   final void showMessage(String text, int bit) {
       if(!busyA && !busyC) {
-         if(var_int0 != 0) {
-            if((unlockedMask >> var_int0 & 1) == 1) {
+         if(bit != 0) {
+            if((unlockedMask >> bit & 1) == 1) {
                return;
             }
 
             // The bit is set before showing, so the same hint never reappears in this run.
-            unlockedMask |= 1 << var_int0;
+            unlockedMask |= 1 << bit;
          }
 
          busyC = true;
@@ -1416,7 +1409,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
          int height = screenHeight - 40;
          mainScreenController.showCommands(2, 0, null);
          PopupPanel.showBox(20, 20, width, height, 0, 1, null);
-         PopupPanel.setText(var_Short);
+         PopupPanel.setText(text);
          mainScreenController.update();
       }
    }
@@ -1427,16 +1420,16 @@ public class DCLoop extends GameMIDlet implements Drawable {
       this.showText("");
    }
 
-   final void showText(String var_Short) {
+   final void showText(String text) {
       // The metric is read as an unsigned 16-bit value; the bubble is centred with 30 px of
       // padding above and below.
-      int metric = Units.frameSizes[52] & '\uffff';
+      int metric = Units.frameSizes[52] & 0xffff;
       int top = (screenHeight >> 1) - ((metric >> 1) + 30);
       int width = screenWidth;
       int height = 60 + metric;
       mainScreenController.showCommands(2, 0, null);
       PopupPanel.showBox(0, top, width, height, 0, 1, null);
-      PopupPanel.setText(var_Short);
+      PopupPanel.setText(text);
       mainScreenController.update();
    }
 
@@ -1446,7 +1439,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       // The fill width follows elapsed time (full width at 1000 ms) and load progress
       // (stepIndex/6), combined by MathUtil.min.
       int filln = MathUtil.min(this.elapsed * barW / 1000, barW * this.stepIndex / 6);
-      Font smallFont = Font.getFont(32, 0, 0);
+      Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       int h = smallFont.getHeight();
       int barBlockH = h * 2 / 3;
       int x = screenWidth / 30;
@@ -1490,7 +1483,6 @@ public class DCLoop extends GameMIDlet implements Drawable {
          this.showFinal();
       } else {
          // The retry/continue dialog moves to screen 40 after showing.
-         byte var_int = 40;
          canvas.removeSoftKey(this.leftCommand);
          this.rightCommand = this.retryCommand;
          this.leftCommand = this.continueCommand;
@@ -1499,7 +1491,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
          this.statusArgs[0] = ImageBank.getString(89 + this.roundScore);
          this.statusArgs[1] = String.valueOf(this.streak);
          this.statusArgs[2] = String.valueOf(this.bonusLeft);
-         this.showDialog(44, this.pairCommands, ImageBank.getFormattedString(67, this.statusArgs), var_int);
+         this.showDialog(44, this.pairCommands, ImageBank.getFormattedString(67, this.statusArgs), 40);
       }
    }
 
