@@ -65,9 +65,9 @@ public class DCLoop extends GameMIDlet implements Drawable {
    int timeLeft;
    static int[] levelScores = new int[4];
    static int[] bestScores = new int[3];
-   static boolean busyA;
-   static boolean busyB;
-   static boolean busyC;
+   static boolean hintShown;
+   static boolean promptShown;
+   static boolean hintOpening;
    static int unlockedMask;
    static int scrollOffset;
    // The camera (pixels) and its vertical move this frame; scrollOffset holds the horizontal one.
@@ -494,8 +494,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
          break;
       }
 
-      // Input is consumed only while no hint bubble (busyA) or prompt (busyB) is open.
-      if(!busyA && !busyB) {
+      // Input is consumed only while no hint bubble or prompt is open.
+      if(!hintShown && !promptShown) {
          if(this.input.consume(loopTime, elapsed)) {
             if(!this.finished && this.demo) {
                // currentLevel % 5 == 4 marks the last level of a group of five, e.g. levels 4, 9
@@ -968,14 +968,14 @@ public class DCLoop extends GameMIDlet implements Drawable {
                this.trackCombo(1);
                break;
             case 2:
-               if(!busyA && !busyB) {
+               if(!hintShown && !promptShown) {
                   this.trackCombo(2);
                } else {
                   PopupPanel.scroll(-1);
                }
                break;
             case 3:
-               if(!busyA && !busyB) {
+               if(!hintShown && !promptShown) {
                   this.trackCombo(3);
                } else if(!PopupPanel.isLastPage()) {
                   PopupPanel.scroll(1);
@@ -984,9 +984,9 @@ public class DCLoop extends GameMIDlet implements Drawable {
             case 4:
                // Fire while a hint or prompt is open closes it and returns to screen 36 before
                // setting fireHeld.
-               if(busyA || busyB) {
-                  busyB = false;
-                  busyA = false;
+               if(hintShown || promptShown) {
+                  promptShown = false;
+                  hintShown = false;
                   PopupPanel.hide();
                   RenderState.setSaveVersion(36);
                }
@@ -1383,7 +1383,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    final void showHint(int textId, int bit) {
-      if(!busyA && !busyC) {
+      if(!hintShown && !hintOpening) {
          // Bits other than 0 show a hint only once; bit 0 is never recorded, so it can repeat.
          if(bit != 0 && (unlockedMask >> bit & 1) == 1) {
             return;
@@ -1394,7 +1394,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    final void showMessage(String text, int bit) {
-      if(!busyA && !busyC) {
+      if(!hintShown && !hintOpening) {
          if(bit != 0) {
             if((unlockedMask >> bit & 1) == 1) {
                return;
@@ -1404,7 +1404,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
             unlockedMask |= 1 << bit;
          }
 
-         busyC = true;
+         hintOpening = true;
          int width = screenWidth - 40;
          int height = screenHeight - 40;
          mainScreenController.showCommands(2, 0, null);
@@ -1415,7 +1415,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    final void showPrompt(int keyIndex) {
-      busyB = true;
+      promptShown = true;
       this.pendingTarget = keyIndex;
       this.showText("");
    }

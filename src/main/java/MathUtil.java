@@ -146,7 +146,7 @@ final class MathUtil
 			}
 			break;
 		case RIDE:
-			for (; clock >= TICK && currentScreen == RIDE && !DCLoop.busyB && !DCLoop.busyC; clock -= TICK) {
+			for (; clock >= TICK && currentScreen == RIDE && !DCLoop.promptShown && !DCLoop.hintOpening; clock -= TICK) {
 				ride();
 			}
 			if (Units.targetType != -1 && Units.targetX - DCLoop.cameraX < GameMIDlet.screenWidth) {
@@ -374,7 +374,7 @@ final class MathUtil
 
 	private void hint(final int text, final int bit) {
 		game.showHint(text, bit);
-		popped |= DCLoop.busyC;
+		popped |= DCLoop.hintOpening;
 	}
 
 	/** The medal by the level score against a fifth of the world's target; the pulse behind it. */

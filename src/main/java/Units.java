@@ -276,17 +276,17 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
         // positions.
         ParticleSystem.updateAll(game.scrollOffset,game.cameraMoveY);
 
-        // busyC is a one-shot: its frame draws the popup without scrolling and hands over to
-        // busyA. busyA frames call scroll(0) and repaint until the flag is cleared elsewhere.
-        if (DCLoop.busyC) {
+        // hintOpening is a one-shot: its frame draws the popup without scrolling and hands over
+        // to hintShown, whose frames call scroll(0) and repaint until the flag is cleared elsewhere.
+        if (DCLoop.hintOpening) {
             drawFrame(g);
             PopupPanel.paint(g);
-            DCLoop.busyC = false;
-            DCLoop.busyA = true;
+            DCLoop.hintOpening = false;
+            DCLoop.hintShown = true;
             return;
         }
 
-        if (DCLoop.busyA) {
+        if (DCLoop.hintShown) {
             drawFrame(g);
             PopupPanel.scroll(0);
             PopupPanel.paint(g);

@@ -106,7 +106,7 @@ final class GameDriver
 				canvas.keyRepeated(54);
 				repeat = now;
 			}
-			if (DCLoop.busyA || DCLoop.busyB) {
+			if (DCLoop.hintShown || DCLoop.promptShown) {
 				key(53);
 			} else if (arms && Units.targetType != -1 && Units.targetX - DCLoop.cameraX < GameMIDlet.screenWidth * 2 / 3) {
 				key(53);
