@@ -93,9 +93,9 @@ public final class PathData
                     flags[i] = 0;
                 }
                 
-                int sx = Units.intToFixed(x  * 1 / 1);
+                int sx = Units.intToFixed(x);
                 // Y is flipped so a larger stored y sits higher on screen.
-                int sy = Units.intToFixed((GameMIDlet.screenHeight - y) * 1 / 1);
+                int sy = Units.intToFixed(GameMIDlet.screenHeight - y);
                 
                 xs[i] = sx;
                 ys[i] = sy;

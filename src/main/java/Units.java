@@ -92,7 +92,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
      * Right edge of the score digits, six sevenths of the screen width. It is computed once when
      * the class initialises, so GameMIDlet.screenWidth must already be set by then.
      */
-    static final int scoreX = GameMIDlet.screenWidth - GameMIDlet.screenWidth/7 - 0;
+    static final int scoreX = GameMIDlet.screenWidth - GameMIDlet.screenWidth/7;
 
     /**
      * Default backdrop bands from top to bottom, paired index for index with bandHeights.
@@ -301,11 +301,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
             // MathUtil.min(tick*10, 60 + sprite 26's frame height). It stays centred, with sprite 23
             // tiled along its top (frame 0) and bottom (frame 1).
             case 7: {
-                DCLoop game1 = game;
-                int wipeTick = game1.wipeTickEnd;
-                game1.wipeTickEnd = wipeTick + 1;
-                wipeTick *= 10;
-                int BarHeight2 = MathUtil.min(wipeTick, 60+(frameSizes[52] & 0xffff));
+                int BarHeight2 = MathUtil.min(game.wipeTickEnd++ * 10, 60+(frameSizes[52] & 0xffff));
                 int YPos2 = (GameMIDlet.screenHeight >> 1) - (BarHeight2 >> 1);
                 // frameSizes[46] is sprite 23's size entry (23<<1), so the step is that tile's
                 // width.
@@ -357,8 +353,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                     String text1 = ImageBank.getFormattedString(game.bonusCount > 0 ? 139 : 140, game.numberArgs);
                     if(game.bonusCount == 0)text1 ="";
                     game.textArgs[1] = text1; 
-                    // Monospace face, plain style, medium size (32, 0, 0).
-                    Font font3 = Font.getFont(32, 0, 0);
+                    Font font3 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     // The check compares array references. As long as textArgs stays the same
                     // array, the text is wrapped once per visit to the screen.
                     if (wrappedText == null || game.textArgs != lastSource) {
@@ -387,7 +382,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 int top = (GameMIDlet.screenHeight >> 1) - ((originY >> 1) + 30 + 15);
                 if (game.pendingTarget != -1) {
                     g.drawImage(spriteImages[26], 10, top + 30, 20);
-                    font = Font.getFont(32, 0, 0);
+                    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     g.setColor(0x000000);
                     g.setFont(font);
                     int textX = originY + 20;
@@ -414,7 +409,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 int bannerHeight = (frameSizes[52] & 0xffff) >> 1;
                 h = (GameMIDlet.screenHeight >> 1) - (bannerHeight + 15 + 15) + 7;
                 w = GameMIDlet.screenWidth - 16;
-                font = Font.getFont(32, 0, 0);
+                font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 int i1 = font.getHeight();
                 g.setFont(font);
                 g.setColor(0x000000);
@@ -464,9 +459,9 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
                 // Image 49 is tiled across the bar width using sprite 49's frame width
                 // (frameSizes[98]); image 48 marks the level, anchored BOTTOM|HCENTER (33).
                 for (int tile = 0; tile < w; tile += frameSizes[98] >> 16) {
-                    g.drawImage(spriteImages[49], 8 + tile, h + 0, 20);
+                    g.drawImage(spriteImages[49], 8 + tile, h, 20);
                 }
-                g.drawImage(spriteImages[48], 8 + x, h + 0, 33);
+                g.drawImage(spriteImages[48], 8 + x, h, 33);
                 int i = h + ((i1 * 2) / 3);
                 g.setColor(0x000000);
                 g.drawString(ImageBank.getString(143), 8 + w, (i + 3), 24);
@@ -531,8 +526,8 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
      * dark fill and all others a light one.
      */
     private final void drawFrame(Graphics g) {
-        int WindowWidth = GameMIDlet.screenWidth - 40 - 0;
-        int WindowHeight = GameMIDlet.screenHeight - 40 + 0;
+        int WindowWidth = GameMIDlet.screenWidth - 40;
+        int WindowHeight = GameMIDlet.screenHeight - 40;
         if ((DCLoop.currentLevel / 5) == 1) {
            g.setColor(0x333366);
         } else {
@@ -652,7 +647,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
             g.setColor(0x555555);
             g.fillRect(x, y, GameMIDlet.screenWidth << 1, 20);
             g.setColor(0xcc5522);
-            for (int hatchX = x + 0; hatchX < (GameMIDlet.screenWidth << 1) - 0; hatchX += 20) {
+            for (int hatchX = x; hatchX < GameMIDlet.screenWidth << 1; hatchX += 20) {
                 g.drawLine(hatchX, y, hatchX - 20, y + 20);
                 g.drawLine(hatchX, y + 20, hatchX - 20, y);
             }
@@ -782,7 +777,7 @@ static int[] palette2 =       {0xff11dd, 0xff3388, 0xff4444, 0xff6611, 0xcc7700,
             screen_x -= height;
             toDraw /= 10;
         }
-        drawSprite(g, 22, scoreX + 8 + 0, screen_y + 0, 0, 36);
+        drawSprite(g, 22, scoreX + 8, screen_y, 0, 36);
     }// End drawScore
 
     static final void drawBackdrop(Graphics g) {
