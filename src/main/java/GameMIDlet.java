@@ -227,7 +227,7 @@ public abstract class GameMIDlet extends MIDlet
 			ImageBank.init();
 
 			// Count the available languages.
-			numberOfLanguages = ImageBank.loadLevelNames().length;
+			numberOfLanguages = ImageBank.loadLanguageNames().length;
 			// Only one language ...
 			if (numberOfLanguages == 1) {
 				RenderState.setCounter(2, 1);
@@ -693,7 +693,7 @@ public abstract class GameMIDlet extends MIDlet
 
 							if (!go)
 							{
-								String[] names = ImageBank.loadLevelNames();
+								String[] names = ImageBank.loadLanguageNames();
 								languageNames = new String[numberOfLanguages];
 
 								for (int i = 0; i < numberOfLanguages; ++i)

@@ -52,7 +52,7 @@ public final class ImageBank {
 	/**
 	 * Names read from the language files.
 	 */
-	private static String[] levelNames;
+	private static String[] languageNames;
 
 	/**
 	 * String that stores the locale Codes's name.
@@ -271,11 +271,11 @@ public final class ImageBank {
 		}
 	}
 
-	public static final String[] loadLevelNames() {
-		if (levelNames == null) {
-			// Read the list of levels and languages.
+	public static final String[] loadLanguageNames() {
+		if (languageNames == null) {
+			// Read the list of languages.
 			Vector langs = new Vector();
-			Vector levels = new Vector();
+			Vector names = new Vector();
 			try {
 				// Reads l0, l1, ... until one is missing. Each file starts with its locale string,
 				// then its name. The result is cached after the first call.
@@ -285,16 +285,16 @@ public final class ImageBank {
 					if (is == null) {
 						break;
 					}
-					// Read the locale used in the level.
+					// Read the language's locale.
 					if (stringStream != null) {
 						stringStream.close();
 					}
 					stringStream = new DataInputStream(is);
 					langs.addElement(stringStream.readUTF());
 
-					// Read the name of the level.
-					String levelName = stringStream.readUTF();
-					levels.addElement(levelName);
+					// Read the language's name.
+					String name = stringStream.readUTF();
+					names.addElement(name);
 
 					// Close all the opened streams.
 					stringStream.close();
@@ -304,10 +304,10 @@ public final class ImageBank {
 			catch (IOException ex) {
 			}
 
-			// Store the level's names.
-			levelNames = new String[levels.size()];
-			for (int i = 0; i < levelNames.length; ++i) {
-				levelNames[i] = (String)levels.elementAt(i);
+			// Store the languages' names.
+			languageNames = new String[names.size()];
+			for (int i = 0; i < languageNames.length; ++i) {
+				languageNames[i] = (String)names.elementAt(i);
 			}
 
 			// Store the locale's code.
@@ -320,7 +320,7 @@ public final class ImageBank {
 			ts = -2;
 		}
 
-		return levelNames;
+		return languageNames;
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class ImageBank {
 			// Check which string file matches with the language.
 			if (locale != null) {
 				for (; ; ++lang) {
-					// Check if there is a file for the next level.
+					// Check if there is a file for the next language.
 					InputStream is = instance.getClass().
 							getResourceAsStream("l" + lang);
 					if (is == null) {
@@ -505,7 +505,7 @@ public final class ImageBank {
 	public static final String[] getLocaleCodes() {
 		// Needs to take all the map list to retrieve all the languages.
 		if (localeCodes == null) {
-			loadLevelNames();
+			loadLanguageNames();
 		}
 		return localeCodes;
 	}

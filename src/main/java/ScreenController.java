@@ -145,7 +145,7 @@ final class ScreenController implements ScreenListener
 		if (menu == null) {
 			return;
 		}
-		final String[] languages = ImageBank.loadLevelNames();
+		final String[] languages = ImageBank.loadLanguageNames();
 		final int items = menu[0] == 29 ? languages.length : (menu.length - 2) / 5;
 		PopupPanel.showMenu(items, null, ImageBank.getString(menu[1]), 1, 0, 0, -1, -1, null);
 		count = 0;

@@ -13,7 +13,7 @@ public class ResourceFilesTest
 		final DCLoop game = GameDriver.start();
 		// The language list is built: the loop reads nothing more until a key is pressed.
 		GameDriver.waitFor(() -> game.value == 1 && PopupPanel.type == 1);
-		assertEquals("English", ImageBank.loadLevelNames()[0]);
+		assertEquals("English", ImageBank.loadLanguageNames()[0]);
 
 		final Image digits = ImageBank.loadImage(Units.spriteIds[9]);
 		assertEquals(12 * 11, digits.getWidth());
