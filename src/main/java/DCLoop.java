@@ -851,7 +851,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
    }
 
-   final void wipeBars(Graphics g, boolean boolVar) {
+   final void wipeBars(Graphics g, boolean finish) {
       g.setColor(0);
       // Eleven bars spaced screenHeight/10 apart cover the screen; bar height grows from 0 to v
       // over 28 ticks, e.g. v=32 at tick 14 gives 16.
@@ -865,7 +865,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       ++this.wipeTick;
       // Only the wipe that asks for it advances the screen after 28 ticks; otherwise wipeTick
       // keeps growing.
-      if(boolVar && this.wipeTick >= 28) {
+      if(finish && this.wipeTick >= 28) {
          this.wipeTick = 0;
          PopupPanel.hide();
          this.nextAction = 1;
@@ -873,7 +873,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
    }
 
-   final void wipeBarsEnd(Graphics g, boolean var_boolean0) {
+   final void wipeBarsEnd(Graphics g, boolean finish) {
       g.setColor(0);
       int v = screenHeight / 10;
       // The reverse wipe shrinks bars from v to 0 over 28 ticks; past that the height goes
@@ -887,7 +887,7 @@ public class DCLoop extends GameMIDlet implements Drawable {
       ++this.wipeTickEnd;
       // When not asked to finish, wipeTickEnd keeps counting, which the 29-tick checks in tick()
       // depend on.
-      if(var_boolean0 && this.wipeTickEnd >= 28) {
+      if(finish && this.wipeTickEnd >= 28) {
          this.wipeTickEnd = 0;
          PopupPanel.hide();
          this.nextAction = 1;
@@ -1025,10 +1025,10 @@ public class DCLoop extends GameMIDlet implements Drawable {
    }
 
    // Completing the key sequence saves once, then stops saving and enables the extra keys.
-   private void trackCombo(int var_int) {
+   private void trackCombo(int key) {
       // comboIndex is always in 0..comboSequence.length-1 here, because it is reset to 0 as soon
       // as it reaches the length.
-      if(var_int == this.comboSequence[this.comboIndex]) {
+      if(key == this.comboSequence[this.comboIndex]) {
          ++this.comboIndex;
       } else {
          this.comboIndex = 0;
@@ -1060,8 +1060,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
 
    }
 
-   private final boolean isTransient(int var_int) {
-      return var_int == 18 || var_int == 21 || var_int == 17 || var_int == 16 || var_int == 19;
+   private final boolean isTransient(int screen) {
+      return screen == 18 || screen == 21 || screen == 17 || screen == 16 || screen == 19;
    }
 
    public final void onCommand(Command cmd) {
@@ -1135,8 +1135,8 @@ public class DCLoop extends GameMIDlet implements Drawable {
       return levelLayouts;
    }
 
-   public final String buildText(int var_int0, int var_int1, int var_int2) {
-      return String.valueOf(var_int2);
+   public final String buildText(int level, int column, int value) {
+      return String.valueOf(value);
    }
 
    /**
