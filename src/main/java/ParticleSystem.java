@@ -259,7 +259,6 @@ final class ParticleSystem
 		// Velocity is 12-bit fixed point. velocityY drops by 128 (1/32 px) per update and y is
 		// reduced by it, so the particle first rises and then falls faster each frame.
 		final int n3 = ParticleSystem.velocityY[n] - 128;
-		ParticleSystem.velocityX[n] = n2;
 		ParticleSystem.velocityY[n] = n3;
 		ParticleSystem.particleX[n] += n2;
 		ParticleSystem.particleY[n] -= n3;
